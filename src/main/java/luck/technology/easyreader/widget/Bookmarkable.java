@@ -1,0 +1,10 @@
+package luck.technology.easyreader.widget;
+
+/**
+ * State a list row shows: bookmark mark, its offset, and highlight.
+ */
+public interface Bookmarkable {
+    void setBookmark(boolean value);
+    void setBookmarkOffset(float value);
+    void setHighlighted(boolean value);
+}
