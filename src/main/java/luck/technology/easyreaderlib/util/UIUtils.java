@@ -31,6 +31,8 @@ import java.util.Map;
 
 import luck.technology.easyreaderlib.R;
 
+import org.apache.commons.io.IOUtils;
+
 import org.apache.commons.lang3.ArrayUtils;
 
 public class UIUtils {

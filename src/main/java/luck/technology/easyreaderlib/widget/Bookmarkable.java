@@ -1,4 +1,4 @@
-package luck.technology.easyreader.widget;
+package luck.technology.easyreaderlib.widget;
 
 /**
  * State a list row shows: bookmark mark, its offset, and highlight.

@@ -1,4 +1,4 @@
-package luck.technology.easyreader.widget;
+package luck.technology.easyreaderlib.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,14 +14,14 @@ import android.widget.BaseAdapter;
 import java.lang.ref.SoftReference;
 
 import luck.technology.booktext.BookTextView;
-import luck.technology.easyreader.PicturePresenter;
-import luck.technology.easyreader.Presenter;
-import luck.technology.easyreader.PresenterHolder;
-import luck.technology.easyreader.TablePresenter;
-import luck.technology.easyreader.TextPresenter;
-import luck.technology.easyreader.dom.Book;
-import luck.technology.easyreader.dom.BookElement;
-import luck.technology.easyreader.util.Binary;
+import luck.technology.easyreaderlib.PicturePresenter;
+import luck.technology.easyreaderlib.Presenter;
+import luck.technology.easyreaderlib.PresenterHolder;
+import luck.technology.easyreaderlib.TablePresenter;
+import luck.technology.easyreaderlib.TextPresenter;
+import luck.technology.easyreaderlib.dom.Book;
+import luck.technology.easyreaderlib.dom.BookElement;
+import luck.technology.easyreaderlib.util.Binary;
 
 /**
  * Feeds book elements to a list, picking the presenter by element type and tracking selection and

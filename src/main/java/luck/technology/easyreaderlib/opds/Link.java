@@ -1,0 +1,7 @@
+package luck.technology.easyreaderlib.opds;
+
+/**
+ * OPDS link object
+ */
+public class Link {
+}
