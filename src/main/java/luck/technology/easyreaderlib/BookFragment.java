@@ -324,6 +324,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
       View view = getActivity().findViewById(android.R.id.content);
       assert view != null;
       view.setFocusableInTouchMode(true);
+      view.requestFocus();
       view.setOnKeyListener(new MyOnKeyListener());
     }
     final SharedPreferences prefs = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);

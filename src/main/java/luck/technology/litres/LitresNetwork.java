@@ -59,6 +59,14 @@ public class LitresNetwork {
     private static final String PARTNER_ID = "YOUR_PARTNER_ID";
 
     /**
+     * Base of the request URLs: the system property litres.server, read at each request, so a run
+     * can point the client at another server.
+     */
+    private static String server() {
+        return System.getProperty("litres.server", "https://robot.litres.ru");
+    }
+
+    /**
      * If parser setup fails, documentBuilder stays null and every later parse call throws.
      */
     private LitresNetwork() {
@@ -455,7 +463,7 @@ public class LitresNetwork {
         };
 
         // The current sid is sent as well, so an existing session can be reused.
-        sendGet(l, "https://robot.litres.ru/pages/catalit_authorise/", param("sid", sid),
+        sendGet(l, server() + "/pages/catalit_authorise/", param("sid", sid),
                 param("login", username), param("pwd", password), param("lfrom", PARTNER_ID));
     }
 
@@ -469,7 +477,7 @@ public class LitresNetwork {
             }
         };
 
-        sendGet(l, "https://robot.litres.ru/pages/catalit_genres/", param("lfrom", PARTNER_ID));
+        sendGet(l, server() + "/pages/catalit_genres/", param("lfrom", PARTNER_ID));
     }
 
     void getFolders(final ResponseListener<List<Folder>> rl) {
@@ -481,7 +489,7 @@ public class LitresNetwork {
             }
 
         };
-        sendGet(l, "https://robot.litres.ru/pages/catalit_user_folders/", param("sid", sid));
+        sendGet(l, server() + "/pages/catalit_user_folders/", param("sid", sid));
     }
 
     /**
@@ -534,7 +542,7 @@ public class LitresNetwork {
                     return outFile.getAbsolutePath();
                 }
             };
-            sendGet(l, "https://robot.litres.ru/pages/catalit_download_book/",
+            sendGet(l, server() + "/pages/catalit_download_book/",
                     param("sid", sid), param("art", bookInfo.hubId), param("id", bookInfo.id), param("type", "0"));
         }
     }
@@ -573,7 +581,7 @@ public class LitresNetwork {
             myIndex = j++;
         }
         String[] array = new String[j];
-        array[0] = "https://robot.litres.ru/pages/catalit_browser/";
+        array[0] = server() + "/pages/catalit_browser/";
         array[1] = "search_types=0";
         for (int i = 0; i < genres.size(); i++) {
             array[i + 2] = param("genre", String.valueOf(genres.get(i).getId()));

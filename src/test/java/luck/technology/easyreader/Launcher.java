@@ -29,8 +29,9 @@ import java.time.Duration;
 public class Launcher {
     @Test
     public void run() throws Exception {
+        TestBooks.server();
         String book = System.getProperty("book", "");
-        MainActivity activity = TestBooks.start(book.isEmpty() ? null : Uri.fromFile(new File(book).getAbsoluteFile()));
+        MainActivity activity = TestBooks.start(book.isEmpty() ? null : Uri.fromFile(new File(book).getAbsoluteFile())).get();
         if (!book.isEmpty()) {
             TestBooks.waitForBook(activity);
         }

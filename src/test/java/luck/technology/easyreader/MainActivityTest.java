@@ -22,7 +22,7 @@ public class MainActivityTest {
     @Test
     public void viewIntentOpensBook() throws Exception {
         File book = TestBooks.write(new File(tmp.getRoot(), "books/war.fb2"), TestBooks.fb2("War and Peace", "Well, Prince, so Genoa and Lucca."));
-        MainActivity activity = TestBooks.start(Uri.fromFile(book));
+        MainActivity activity = TestBooks.start(Uri.fromFile(book)).get();
         TestBooks.waitForBook(activity);
         assertEquals("War and Peace  L. N. Tolstoy", activity.getTitle().toString());
         ListView list = TestBooks.bookList(activity);

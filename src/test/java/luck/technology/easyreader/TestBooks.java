@@ -1,15 +1,19 @@
 package luck.technology.easyreader;
 
 import android.app.ActivityManager;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -17,10 +21,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import catalogstub.CatalogServer;
 import luck.technology.booktext.BookTextView;
 import luck.technology.easyreaderlib.TextPresenter;
 
@@ -29,6 +35,9 @@ import luck.technology.easyreaderlib.TextPresenter;
  */
 public class TestBooks {
     public static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mM4ISeHFTEMLQkAkL9BAc9woTwAAAAASUVORK5CYII=";
+
+    private static final String FILLER = "<p>A longer paragraph follows here, so that the book is longer than a page and"
+            + " a page turn has somewhere to go; it says nothing more than that, in several lines.</p>";
 
     /** An FB2 text with two sections, a note link, an image, a table and a notes body. */
     public static String fb2(String title, String firstParagraph) {
@@ -42,6 +51,7 @@ public class TestBooks {
                 + "<p>A <a l:href=\"http://example.org/\">web link</a>.</p>"
                 + "<image l:href=\"#pic\"/>"
                 + "<table><tr><th>Name</th><th>Value</th></tr><tr><td>one</td><td>1</td></tr></table>"
+                + FILLER + FILLER + FILLER + FILLER
                 + "</section><section><title><p>Chapter Two</p></title><p>Second section text.</p></section></body>"
                 + "<body name=\"notes\"><section id=\"n1\"><title><p>1</p></title><p>The note text.</p></section></body>"
                 + "<binary id=\"pic\" content-type=\"image/png\">" + PNG + "</binary></FictionBook>";
@@ -66,19 +76,37 @@ public class TestBooks {
     }
 
     /** Starts MainActivity as the launcher does, with a VIEW intent for the uri when one is given. */
-    public static MainActivity start(Uri uri) {
+    public static ActivityController<MainActivity> start(Uri uri) {
         // The host reports no free memory by default; the caches size themselves from it.
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         memoryInfo.availMem = 256L * 1024 * 1024;
         Shadows.shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memoryInfo);
+        // A touch screen: the user has touched it before pressing a key.
+        try {
+            ((Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry")
+                    .getMethod("getInstrumentation").invoke(null)).setInTouchMode(true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (uri != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(uri);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
+
+    /** One catalog stand-in for the test run; LitresNetwork is pointed at it. */
+    public static CatalogServer server() throws IOException {
+        if (server == null) {
+            server = CatalogServer.start();
+        }
+        System.setProperty("litres.server", server.url());
+        return server;
+    }
+
+    private static CatalogServer server;
 
     /** Runs the main looper until the condition holds; fails after 20 seconds. */
     public static void waitFor(Callable<Boolean> condition) {
@@ -97,8 +125,26 @@ public class TestBooks {
         idle();
     }
 
+    /** Runs what is due on the main looper, frames (layout, menus) included. */
     public static void idle() {
-        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The first view of the given class in the tree, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Where the list stands: its first visible row and that row's top. */
+    public static String position(ListView list) {
+        return list.getFirstVisiblePosition() + ":" + list.getChildAt(0).getTop();
     }
 
     /** Waits until the opened book has set its title on the activity. */
