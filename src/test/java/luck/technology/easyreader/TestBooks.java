@@ -52,7 +52,8 @@ public class TestBooks {
                 + "<image l:href=\"#pic\"/>"
                 + "<table><tr><th>Name</th><th>Value</th></tr><tr><td>one</td><td>1</td></tr></table>"
                 + FILLER + FILLER + FILLER + FILLER
-                + "</section><section><title><p>Chapter Two</p></title><p>Second section text.</p></section></body>"
+                + "</section><section><title><p>Chapter Two</p></title><p>Second section text.</p>"
+                + FILLER + FILLER + FILLER + FILLER + FILLER + FILLER + FILLER + FILLER + "</section></body>"
                 + "<body name=\"notes\"><section id=\"n1\"><title><p>1</p></title><p>The note text.</p></section></body>"
                 + "<binary id=\"pic\" content-type=\"image/png\">" + PNG + "</binary></FictionBook>";
     }
