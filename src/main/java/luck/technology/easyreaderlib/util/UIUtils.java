@@ -32,7 +32,6 @@ import java.util.Map;
 import luck.technology.easyreaderlib.R;
 
 import org.apache.commons.io.IOUtils;
-
 import org.apache.commons.lang3.ArrayUtils;
 
 public class UIUtils {
