@@ -202,7 +202,7 @@ public class ReaderTest {
         String next = TestBooks.position(list);
         assertNotEquals(start, next);
         tap(pages, 10, 5);
-        assertTrue(list.getFirstVisiblePosition() < Integer.parseInt(next.split(":")[0]) || !TestBooks.position(list).equals(next));
+        assertNotEquals(next, TestBooks.position(list));
 
         String before = TestBooks.position(list);
         key(KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -372,9 +372,10 @@ public class ReaderTest {
         // Long press does nothing while scrolling shows the tools.
         longPress(list.getFirstVisiblePosition());
         assertEquals(BookFragment.Mode.ACTION_BAR_OFF, book.mode);
-        book.onPause();
+        controller.pause();
         prefs("onScrollShowActionBar", false);
-        book.onResume();
+        controller.resume();
+        TestBooks.idle();
         longPress(list.getFirstVisiblePosition());
         assertEquals(BookFragment.Mode.ACTION_BAR_ON, book.mode);
         key(KeyEvent.KEYCODE_BACK);
