@@ -34,7 +34,7 @@ import luck.technology.easyreaderlib.TextPresenter;
  * Test helper: makes small FB2 books, opens them the way a user does and waits for the app.
  */
 public class TestBooks {
-    public static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mM4ISeHFTEMLQkAkL9BAc9woTwAAAAASUVORK5CYII=";
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mM4ISeHFTEMLQkAkL9BAc9woTwAAAAASUVORK5CYII=";
 
     private static final String FILLER = "<p>A longer paragraph follows here, so that the book is longer than a page and"
             + " a page turn has somewhere to go; it says nothing more than that, in several lines.</p>";
