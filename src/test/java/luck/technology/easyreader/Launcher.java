@@ -3,8 +3,12 @@ package luck.technology.easyreader;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +25,8 @@ import java.time.Duration;
 /**
  * The start command (README), kept out of the test run: runs MainActivity under Robolectric, with
  * a VIEW intent for the book named by -Dbook when one is given, waits until the book has loaded and
- * saves a screenshot of the window (-Dscreenshot, default target/screenshot.png).
+ * saves a screenshot of the window (-Dscreenshot, default target/screenshot.png). -Dlibrary=DIR first
+ * copies the FB2 books of DIR into the Books folder of the emulated storage, where the library looks.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,9 +36,17 @@ public class Launcher {
     public void run() throws Exception {
         TestBooks.server();
         String book = System.getProperty("book", "");
+        String library = System.getProperty("library", "");
+        File[] books = library.isEmpty() ? new File[0] : new File(library).listFiles((dir, name) -> name.endsWith(".fb2") || name.endsWith(".fb2.zip"));
+        for (File file : books) {
+            FileUtils.copyFileToDirectory(file, new File(Environment.getExternalStorageDirectory(), "Books"));
+        }
         MainActivity activity = TestBooks.start(book.isEmpty() ? null : Uri.fromFile(new File(book).getAbsoluteFile())).get();
         if (!book.isEmpty()) {
             TestBooks.waitForBook(activity);
+        } else if (books.length > 0) {
+            ListView list = (ListView) activity.findViewById(R.id.library);
+            TestBooks.waitFor(() -> list.getChildCount() > 0);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View decor = activity.getWindow().getDecorView();
