@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import org.apache.commons.io.FileUtils;
 
@@ -44,9 +43,6 @@ public class Launcher {
         MainActivity activity = TestBooks.start(book.isEmpty() ? null : Uri.fromFile(new File(book).getAbsoluteFile())).get();
         if (!book.isEmpty()) {
             TestBooks.waitForBook(activity);
-        } else if (books.length > 0) {
-            ListView list = (ListView) activity.findViewById(R.id.library);
-            TestBooks.waitFor(() -> list.getChildCount() > 0);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View decor = activity.getWindow().getDecorView();
