@@ -23,7 +23,6 @@ import java.util.Map;
 
 import luck.technology.easyreader.R;
 
-import org.json.JSONObject;
 
 /**
  * Login dialog; on success or cancel it reports to the target fragment through onActivityResult
@@ -197,7 +196,7 @@ public class AuthDialogFragment extends DialogFragment implements
         if (data == null) {
             LitresLoader.showError(loader);
         } else {
-            Log.d(AuthDialogFragment.class.getSimpleName(), new JSONObject(data).toString());
+            Log.d(AuthDialogFragment.class.getSimpleName(), data.get(""));
         }
     }
 

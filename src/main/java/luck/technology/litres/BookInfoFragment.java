@@ -169,9 +169,11 @@ public class BookInfoFragment extends Fragment implements LoaderManager.LoaderCa
         switch (requestCode) {
             case 1:
                 // -1 is the value of Activity.RESULT_OK; only a successful request 1 reloads the
-                // user's books.
+                // user's books, and any other result turns the login button back on.
                 if (resultCode == -1) {
                     loadMyBooks();
+                } else {
+                    updateButtons();
                 }
                 break;
             default:
@@ -340,6 +342,13 @@ public class BookInfoFragment extends Fragment implements LoaderManager.LoaderCa
                 });
             } else {
                 LitresLoader.showError(loader);
+                // Dropped, as on success, so that the next read starts a new download.
+                getView().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        getLoaderManager().destroyLoader(BookDownloader.ID);
+                    }
+                });
             }
         }
 

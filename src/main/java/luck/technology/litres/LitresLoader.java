@@ -23,6 +23,7 @@ class LitresLoader<D> extends Loader<D> {
         @Override
         public void onResponse(int responseCode, D data) throws IOException {
             httpCode = responseCode;
+            error = null;
             // Any status other than 200 delivers null, which callers treat as failure.
             if (responseCode == 200) {
                 deliverResult(data);
@@ -34,6 +35,7 @@ class LitresLoader<D> extends Loader<D> {
         @Override
         public void onError(IOException e) {
             error = e;
+            httpCode = -1;
             deliverResult(null);
         }
     };

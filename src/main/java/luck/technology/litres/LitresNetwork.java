@@ -155,6 +155,7 @@ public class LitresNetwork {
 
             @Override
             protected Pair<Integer, T> doInBackground(String... params) {
+                HttpURLConnection con = null;
                 try {
                     StringBuilder buff = new StringBuilder(params[0]);
                     if (params.length > 1) {
@@ -168,8 +169,8 @@ public class LitresNetwork {
                         }
                     }
                     URL url = new URL(buff.toString());
-                    Log.d(LitresNetwork.class.getSimpleName(), buff.toString());
-                    HttpURLConnection con = ((HttpURLConnection) url.openConnection());
+                    Log.d(LitresNetwork.class.getSimpleName(), params[0]);
+                    con = ((HttpURLConnection) url.openConnection());
                     con.setRequestMethod("GET");
                     int responseCode = con.getResponseCode();
                     // Only a 200 body is parsed. Any other status reaches the listener with a null
@@ -183,6 +184,10 @@ public class LitresNetwork {
                     return Pair.create(responseCode, obj);
                 } catch (IOException e) {
                     exception = e;
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
+                    }
                 }
 
                 // A null result happens only when an exception was stored, and onPostExecute
@@ -266,14 +271,17 @@ public class LitresNetwork {
     }
 
     /**
-     * Recursive: each child node becomes a Folder, and its own child nodes become sub-folders. A
-     * missing books attribute gives 0.
+     * Recursive: each child element becomes a Folder, and its own child elements become
+     * sub-folders. A missing books attribute gives 0.
      */
     private List<Folder> parseFolders(Node node) {
         List<Folder> result = new ArrayList<>();
         NodeList nodeList = node.getChildNodes();
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node child = nodeList.item(i);
+            if (child.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             NamedNodeMap attributes = child.getAttributes();
             Folder folder = new Folder();
             folder.id = getNodeValue(attributes.getNamedItem("id"));
@@ -287,8 +295,8 @@ public class LitresNetwork {
     }
 
     /**
-     * The id, title and token attributes are required here. If one is missing, the code throws a
-     * NullPointerException, which the SAXException handler does not catch.
+     * The id, title and token attributes are required here. If one is missing, the
+     * NullPointerException reaches the listener as an IOException.
      */
     private List<Genre.Folder> parseGenres(InputStream response) throws IOException {
         try {
@@ -300,11 +308,17 @@ public class LitresNetwork {
             for (int i = 0; i < foldersNodeList.getLength(); i++) {
                 Genre.Folder folder = new Genre.Folder();
                 Node folderNode = foldersNodeList.item(i);
+                if (folderNode.getNodeType() != Node.ELEMENT_NODE) {
+                    continue;
+                }
                 folder.title = folderNode.getAttributes().getNamedItem("title").getNodeValue();
                 NodeList genresNodeList = folderNode.getChildNodes();
                 for (int j = 0; j < genresNodeList.getLength(); j++) {
                     Genre genre = new Genre();
                     Node genreNode = genresNodeList.item(j);
+                    if (genreNode.getNodeType() != Node.ELEMENT_NODE) {
+                        continue;
+                    }
                     NamedNodeMap attributes = genreNode.getAttributes();
                     genre.id = Integer.parseInt(attributes.getNamedItem("id").getNodeValue());
                     genre.title = attributes.getNamedItem("title").getNodeValue();
@@ -315,7 +329,7 @@ public class LitresNetwork {
                 result.add(folder);
             }
             return result;
-        } catch (SAXException e) {
+        } catch (SAXException | RuntimeException e) {
             throw new IOException(e);
         }
     }
@@ -366,6 +380,9 @@ public class LitresNetwork {
             for (int i = 0; i < nodeList.getLength(); i++) {
                 BookInfo bookInfo = new BookInfo();
                 Node bookNode = nodeList.item(i);
+                if (bookNode.getNodeType() != Node.ELEMENT_NODE) {
+                    continue;
+                }
                 NamedNodeMap attributes = bookNode.getAttributes();
                 bookInfo.hubId = attributes.getNamedItem("hub_id").getNodeValue();
                 bookInfo.coverPreviewUrl = attributes.getNamedItem("cover_preview").getNodeValue();
@@ -524,21 +541,27 @@ public class LitresNetwork {
             HTTPResponseListenerImpl<String> l = new HTTPResponseListenerImpl<String>(rl) {
                 @Override
                 public String parse(InputStream inputStream, String encoding) throws IOException {
-                    // Anything but an exact "application/zip" content type is read as text, and
-                    // that text becomes the error message. A partially written file is left in
-                    // place if the copy fails.
-                    if (!encoding.equals("application/zip")) {
+                    // Any content type but "application/zip" (parameters aside) is read as text,
+                    // and that text becomes the error message. A partially written file is
+                    // deleted if the copy fails.
+                    if (encoding == null || !encoding.split(";")[0].trim().equals("application/zip")) {
                         throw new IOException(LitresNetwork.toString(inputStream));
                     }
                     byte[] buff = new byte[4096];
                     int len;
                     OutputStream outputStream = new FileOutputStream(outFile);
-                    while ((len = inputStream.read(buff)) != -1) {
-                        outputStream.write(buff, 0, len);
+                    try {
+                        while ((len = inputStream.read(buff)) != -1) {
+                            outputStream.write(buff, 0, len);
+                        }
+                        outputStream.flush();
+                    } catch (IOException e) {
+                        outFile.delete();
+                        throw e;
+                    } finally {
+                        inputStream.close();
+                        outputStream.close();
                     }
-                    inputStream.close();
-                    outputStream.flush();
-                    outputStream.close();
                     return outFile.getAbsolutePath();
                 }
             };

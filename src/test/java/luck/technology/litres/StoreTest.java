@@ -15,16 +15,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import catalogstub.CatalogServer;
+import com.sun.net.httpserver.HttpServer;
 import luck.technology.easyreader.MainActivity;
 import luck.technology.easyreader.R;
 import luck.technology.easyreader.TestBooks;
@@ -109,6 +113,14 @@ public class StoreTest {
         assertEquals(View.VISIBLE, view(fragment, R.id.buttonLogin).getVisibility());
         assertEquals(View.GONE, view(fragment, R.id.buttonBuy).getVisibility());
         assertEquals(View.GONE, view(fragment, R.id.buttonRead).getVisibility());
+
+        // A cancelled login turns the login button back on.
+        view(fragment, R.id.buttonLogin).performClick();
+        TestBooks.idle();
+        assertFalse(view(fragment, R.id.buttonLogin).isEnabled());
+        ShadowDialog.getLatestDialog().cancel();
+        TestBooks.idle();
+        assertTrue(view(fragment, R.id.buttonLogin).isEnabled());
     }
 
     @Test
@@ -128,6 +140,9 @@ public class StoreTest {
         AuthDialogFragment.show("", fragment);
         TestBooks.waitFor(() -> !LitresNetwork.getInstance().getSid().isEmpty());
         assertNotEquals(sid, LitresNetwork.getInstance().getSid());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("secret") || item.msg.contains(sid));
+        }
 
         view(fragment, R.id.buttonBuy).performClick();
         TestBooks.idle();
@@ -190,6 +205,83 @@ public class StoreTest {
         TestBooks.waitForBook(activity);
         assertEquals("War and Peace  L. N. Tolstoy", activity.getTitle().toString());
         assertTrue(new File(activity.getCacheDir(), "doc-war.fb2.zip").isFile());
+    }
+
+    @Test
+    public void failedDownloadCanBeRetried() {
+        final BookInfoFragment fragment = details("war and peace");
+        view(fragment, R.id.buttonLogin).performClick();
+        TestBooks.idle();
+        login("reader", "secret");
+        TestBooks.waitFor(() -> view(fragment, R.id.buttonBuy).getVisibility() == View.VISIBLE);
+        view(fragment, R.id.buttonRead).performClick();
+        TestBooks.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Access to the book is denied", ShadowToast.getTextOfLatestToast());
+        server.grant("reader", "1001");
+        view(fragment, R.id.buttonRead).performClick();
+        TestBooks.waitForBook(activity);
+        assertEquals("War and Peace  L. N. Tolstoy", activity.getTitle().toString());
+    }
+
+    @Test
+    public void downloadKeepsOnlyWholeZips() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "application/zip; name=book.zip");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            if (exchange.getRequestURI().getQuery().contains("id=cut")) {
+                throw new IOException("connection lost");
+            }
+            exchange.close();
+        });
+        http.start();
+        System.setProperty("litres.server", "http://127.0.0.1:" + http.getAddress().getPort());
+        try {
+            BookInfo bookInfo = new BookInfo();
+            bookInfo.hubId = "1";
+            for (String id : new String[] {"cut", "whole"}) {
+                bookInfo.id = id;
+                AtomicReference<Object> result = new AtomicReference<>();
+                LitresNetwork.getInstance().getBook(bookInfo, activity.getCacheDir(), listener(result));
+                TestBooks.waitFor(() -> result.get() != null);
+                File file = new File(activity.getCacheDir(), id + ".fb2.zip");
+                assertEquals(id.equals("whole") ? file.getAbsolutePath() : null, file.isFile() ? result.get() : null);
+                assertEquals(id.equals("cut"), result.get() instanceof IOException);
+            }
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void loaderReportsOnlyTheLastOutcome() throws Exception {
+        LitresLoader<String> loader = new LitresLoader<>(activity, null);
+        loader.listener.onResponse(200, "ok");
+        loader.listener.onError(new IOException("offline"));
+        assertEquals(-1, loader.getHttpCode());
+        loader.listener.onResponse(500, null);
+        assertNull(loader.getError());
+    }
+
+    @Test
+    public void indentedResponsesParse() throws Exception {
+        assertEquals(1, parse("parseFolders", "<catalit-folders>\n  <folder id=\"1\" title=\"Mine\">\n    <folder id=\"2\"/>\n  </folder>\n</catalit-folders>").size());
+        assertEquals(1, parse("parseGenres", "<catalit-genres>\n  <genre title=\"Fiction\">\n    <genre id=\"101\" title=\"Prose\" token=\"prose\"/>\n  </genre>\n</catalit-genres>").size());
+        assertEquals(1, parse("parseBooks", "<catalit-fb2-books>\n  <fb2-book hub_id=\"1\" cover_preview=\"p\" cover=\"c\"/>\n</catalit-fb2-books>").size());
+        try {
+            parse("parseGenres", "<catalit-genres><genre/></catalit-genres>");
+            throw new AssertionError("parsed");
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
+    }
+
+    private static List<?> parse(String method, String xml) throws Exception {
+        Method parse = LitresNetwork.class.getDeclaredMethod(method, java.io.InputStream.class);
+        parse.setAccessible(true);
+        return (List<?>) parse.invoke(LitresNetwork.getInstance(), new ByteArrayInputStream(xml.getBytes("UTF-8")));
     }
 
     @Test
