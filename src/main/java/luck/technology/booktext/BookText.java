@@ -183,8 +183,9 @@ public class BookText {
                 textColor = res.getColor(1, 0);
             res.recycle();
         }
-        // Each call appends to processedText without clearing it, so calling process twice
-        // duplicates every piece.
+        borderPaint.setColor(textColor);
+        // Each call rebuilds processedText from the input pieces.
+        processedText.clear();
         textSize = rawTextSize * styleFactor;
         for (Piece new_piece : inputText) {
             // Monospace overrides any custom typeface; otherwise the custom typeface is used, or
@@ -224,10 +225,9 @@ public class BookText {
             //strikethrough / underlined
             if (new_piece.strike > 0)
                 paint.setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-            // setFlags replaces the flags, so when both are requested underline wins and
-            // strikethrough is dropped.
+            // Underline is added to the flags, so both can be drawn.
             if (new_piece.underline > 0)
-                paint.setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+                paint.setFlags(paint.getFlags() | Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 
             // break_pos holds the start and end of each segment, so every space or newline becomes
             // its own one-character segment between words. For "a b" it holds 0,1,2,3: "a", " ",
@@ -386,6 +386,7 @@ public class BookText {
                     p.y_top = yStep * line + p.y_offset;
                     p.y_bottom = p.y_top + yStep - p.y_offset;
                     textLine.text.add(p);
+                    textLine.width = p.x_right;
                     pos += len;
                 }
             }

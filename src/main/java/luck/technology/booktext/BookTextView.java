@@ -73,8 +73,7 @@ public class BookTextView extends View implements View.OnTouchListener { //for i
     }
 
     public void setText(BookText txt) {
-        // txt must not be null; process runs at once with this view's context. Setting the same
-        // BookText again duplicates its pieces.
+        // txt must not be null; process runs at once with this view's context.
         text = txt;
         text.process(context);
         requestLayout();
@@ -87,8 +86,7 @@ public class BookTextView extends View implements View.OnTouchListener { //for i
     public void setTextColor(int color) {
         if (text != null) {
             text.setTextColor(color);
-            // process runs again and appends a second set of pieces, so every piece is drawn twice
-            // after a color change.
+            // process runs again and rebuilds the pieces with the new color.
             text.process(context);
             requestLayout();
         }
@@ -135,9 +133,9 @@ public class BookTextView extends View implements View.OnTouchListener { //for i
             DisplayMetrics dm = getResources().getDisplayMetrics();
             width = dm.widthPixels;
         }
-        // Throws when no text has been set. The text is laid out for the width inside the padding,
-        // and the padding is added back onto the height.
-        int desiredHeight = text.format(width - padding_left - padding_right) + padding_top + padding_bottom;
+        // With no text only the padding counts. The text is laid out for the width inside the
+        // padding, and the padding is added back onto the height.
+        int desiredHeight = (text == null ? 0 : text.format(width - padding_left - padding_right)) + padding_top + padding_bottom;
 
         //Measure Height
         if (heightMode == MeasureSpec.EXACTLY) {
@@ -157,7 +155,7 @@ public class BookTextView extends View implements View.OnTouchListener { //for i
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        text.draw(canvas, getPaddingLeft(), getPaddingTop());
+        if (text != null) text.draw(canvas, getPaddingLeft(), getPaddingTop());
     }
 
     /**

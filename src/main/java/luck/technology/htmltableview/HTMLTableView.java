@@ -108,10 +108,10 @@ public class HTMLTableView extends GridLayout {
         List<String> rawWords = TagSeparator.separate(html);
         List<String> words = new ArrayList<>(rawWords.size());
         for (String word : rawWords) {
-            if (word.startsWith("<td") && word.endsWith("/>")) {
+            if (word.toLowerCase(Locale.US).startsWith("<td") && word.endsWith("/>")) {
                 words.add(word.substring(0, word.length() - 2) + ">");
                 words.add("</td>");
-            } else if (word.startsWith("<th") && word.endsWith("/>")) {
+            } else if (word.toLowerCase(Locale.US).startsWith("<th") && word.endsWith("/>")) {
                 words.add(word.substring(0, word.length() - 2) + ">");
                 words.add("</th>");
             } else {
@@ -218,7 +218,8 @@ public class HTMLTableView extends GridLayout {
                 // An <image> tag's namespaced href becomes an <img>; outside a cell it is appended
                 // to the last cell.
                 if (word.startsWith("<image ")) {
-                    String src = getNSChildParameter(word, "href");
+                    // The path is taken from the tag as written, since file names keep their case.
+                    String src = getNSChildParameter(piece, "href");
                     String img = "<img src=\"" + src + "\"/>";
                     if (tdIsOpen) {
                         content += img;
@@ -285,7 +286,8 @@ public class HTMLTableView extends GridLayout {
             if (index >= 0) {
 
                 int quoteStart = tag.indexOf("\"", index + 1);
-                if (quoteStart != tag.length() - 1) {
+                // The quote must follow "=" straight after the name.
+                if (quoteStart != tag.length() - 1 && tag.substring(index + param.length() + 1, quoteStart).trim().equals("=")) {
                     int quoteEnd = tag.indexOf("\"", quoteStart + 1);
                     if (quoteStart > 0 && quoteEnd > quoteStart) {
                         result = tag.substring(quoteStart + 1, quoteEnd);
@@ -309,7 +311,8 @@ public class HTMLTableView extends GridLayout {
             if (index >= 0) {
 
                 int quoteStart = tag.indexOf("\"", index + 1);
-                if (quoteStart != tag.length() - 1) {
+                // The quote must follow "=" straight after the name.
+                if (quoteStart != tag.length() - 1 && tag.substring(index + param.length() + 1, quoteStart).trim().equals("=")) {
                     int quoteEnd = tag.indexOf("\"", quoteStart + 1);
                     if (quoteStart > 0 && quoteEnd > quoteStart) {
                         result = tag.substring(quoteStart + 1, quoteEnd);

@@ -7,7 +7,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -27,6 +29,21 @@ public class HTMLTableViewTest {
         assertEquals(a.getWidth() + b.getWidth(), wide.getWidth());
         assertEquals(wide.getHeight() + a.getHeight(), tall.getHeight());
         assertEquals(wide.getBottom(), a.getTop());
+    }
+
+    @Test
+    public void upperCaseAndUnquotedMarkupKeepCellsAndPaths() {
+        final List<String> sources = new ArrayList<>();
+        HTMLTableView table = new HTMLTableView(RuntimeEnvironment.getApplication());
+        table.setImageGetter(source -> {
+            sources.add(source);
+            return null;
+        });
+        table.loadData("<table><tr><TD/><td rowspan=2 colspan=\"3\"><image l:href=\"#Pic.PNG\"/></td></tr></table>");
+        assertEquals(2, table.getChildCount());
+        assertEquals(4, table.getColumnCount());
+        assertEquals(1, table.getRowCount());
+        assertEquals(Arrays.asList("#Pic.PNG"), sources);
     }
 
     @Test
