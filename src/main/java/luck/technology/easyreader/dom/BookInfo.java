@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -78,15 +79,15 @@ public class BookInfo implements Comparable<BookInfo> {
     }
 
     private void loadFB2Info() {
+        InputStream is = null;
+        ZipFile zipFile = null;
         try {
-            InputStream is;
-            ZipFile zipFile = null;
             if (filename.endsWith(".fb2")) {
                 is = new FileInputStream(file);
             } else {
                 zipFile = new ZipFile(file);
-                // Only the first entry in the archive is read. An empty archive throws from
-                // nextElement, and that exception is not caught here.
+                // Only the first entry in the archive is read. An empty archive is a read error.
+                if (!zipFile.entries().hasMoreElements()) throw new IOException("Empty archive");
                 ZipEntry entry = (ZipEntry) zipFile.entries().nextElement();
                 is = zipFile.getInputStream(entry);
             }
@@ -159,6 +160,9 @@ public class BookInfo implements Comparable<BookInfo> {
                 zipFile.close();
         } catch (IOException | XmlPullParserException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(zipFile);
         }
         // Trimming runs even after a parse error, so the fields keep whatever was gathered before
         // the failure, without the trailing separator space.

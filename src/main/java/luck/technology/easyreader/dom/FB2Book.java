@@ -3,6 +3,7 @@ package luck.technology.easyreader.dom;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -12,7 +13,6 @@ import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
-import java.nio.charset.IllegalCharsetNameException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,10 +43,10 @@ public abstract class FB2Book implements Book {
      */
     private final static String html_prefix = "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;";
     /**
-     * Captures the quoted value of encoding="..." in the XML declaration. The value is taken as it
-     * stands, with no check on its characters.
+     * Captures the value of encoding="..." or encoding='...' in the XML declaration, up to the
+     * first closing quote.
      */
-    private final static transient String ENCODING_REGEX = Pattern.quote("encoding") + "[\\p{Space}]*" + Pattern.quote("=") + "[\\p{Space}]*" + Pattern.quote("\"") + "([\\p{ASCII}]*)" + Pattern.quote("\"");
+    private final static transient String ENCODING_REGEX = Pattern.quote("encoding") + "[\\p{Space}]*" + Pattern.quote("=") + "[\\p{Space}]*" + "([\"'])" + "([\\p{ASCII}&&[^\"']]*)" + "\\1";
     private final static String text_prefix = Html.fromHtml(html_prefix).toString();
     private final static Map<String, Object> richTextPrefix = new HashMap<>();
     static {
@@ -97,12 +97,13 @@ public abstract class FB2Book implements Book {
     /**
      * Reads single bytes up to the first '>' or newline, at most 1024 bytes, and leaves the stream
      * positioned after them. A missing or non-"<?xml ... ?>" header, or end of stream, throws
-     * IOException. Returns ISO-8859-1 when no encoding is declared or the read is cancelled.
+     * IOException. Returns UTF-8, the XML default, when no usable encoding is declared or the
+     * read is cancelled.
      */
     public static String getEncoding(InputStream is, AtomicBoolean cancel) throws IOException {
         ByteArrayOutputStream xml_header = new ByteArrayOutputStream();
         int c;
-        String encoding = "ISO-8859-1";
+        String encoding = "UTF-8";
         do {
             c = is.read();
             if (c == '\n') break;
@@ -119,13 +120,13 @@ public abstract class FB2Book implements Book {
             final Pattern p = Pattern.compile(ENCODING_REGEX);
             final Matcher m = p.matcher(x);
             if (m.find()) {
-                encoding = m.group(1);
+                encoding = m.group(2);
                 try {
-                    // Only an illegal name is caught; the name is still returned. An unsupported
-                    // but legal name throws from forName.
+                    // An illegal or unsupported name is replaced by the default.
                     Charset.forName(encoding);
-                } catch (IllegalCharsetNameException e) {
+                } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    encoding = "UTF-8";
                 }
             }
         } else {
@@ -140,50 +141,53 @@ public abstract class FB2Book implements Book {
 
     public void parse() throws IOException, XmlPullParserException {
         onStartLoading();
-        String encoding = getEncoding();
-        Log.d(T, "encoding=" + encoding);
+        try {
+            String encoding = getEncoding();
+            Log.d(T, "encoding=" + encoding);
 
-        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-        factory.setNamespaceAware(false);
-        XmlPullParser xpp = factory.newPullParser();
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            factory.setNamespaceAware(false);
+            XmlPullParser xpp = factory.newPullParser();
 
-        // The parser starts after the declaration already consumed by getEncoding, so it never
-        // sees the encoding attribute itself.
-        xpp.setInput(is, encoding);
-        int eventType = xpp.getEventType();
-        long count = 0;
-        while (eventType != XmlPullParser.END_DOCUMENT) {
-            // Reports progress only when the byte count has moved, to avoid repeated callbacks on
-            // events buffered from the same read.
-            if (count != is.getCount()) {
-                onLoadingProgress(is.getCount(), size);
-                count = is.getCount();
-            }
-            // A cancelled parse returns without onStopLoading and leaves the stream open.
-            if(cancel.get()) return;
-            if(eventType == XmlPullParser.START_TAG) {
-                tagName = xpp.getName();
-                attrs = new HashMap<String, String>();
-                for(int i=0; i < xpp.getAttributeCount(); i++){
-                    attrs.put(xpp.getAttributeName(i), xpp.getAttributeValue(i));
+            // The parser starts after the declaration already consumed by getEncoding, so it never
+            // sees the encoding attribute itself.
+            xpp.setInput(is, encoding);
+            int eventType = xpp.getEventType();
+            long count = 0;
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                // Reports progress only when the byte count has moved, to avoid repeated callbacks on
+                // events buffered from the same read.
+                if (count != is.getCount()) {
+                    onLoadingProgress(is.getCount(), size);
+                    count = is.getCount();
                 }
-                // Depth counts open tags per name, so nesting checks such as tagDepth("title") > 0
-                // work whatever lies in between.
-                incTagDepth(tagName);
-                incTagCount(tagName);
-                onStartTag();
-            } else if(eventType == XmlPullParser.END_TAG) {
-                tagName = xpp.getName();
-                decTagDepth(tagName);
-                onEndTag();
-            } else if(eventType == XmlPullParser.TEXT) {
-                tagName = xpp.getName();
-                onText(xpp.getText());
+                // A cancelled parse returns without onStopLoading; the stream is still closed.
+                if(cancel.get()) return;
+                if(eventType == XmlPullParser.START_TAG) {
+                    tagName = xpp.getName();
+                    attrs = new HashMap<String, String>();
+                    for(int i=0; i < xpp.getAttributeCount(); i++){
+                        attrs.put(xpp.getAttributeName(i), xpp.getAttributeValue(i));
+                    }
+                    // Depth counts open tags per name, so nesting checks such as tagDepth("title") > 0
+                    // work whatever lies in between.
+                    incTagDepth(tagName);
+                    incTagCount(tagName);
+                    onStartTag();
+                } else if(eventType == XmlPullParser.END_TAG) {
+                    tagName = xpp.getName();
+                    decTagDepth(tagName);
+                    onEndTag();
+                } else if(eventType == XmlPullParser.TEXT) {
+                    tagName = xpp.getName();
+                    onText(xpp.getText());
+                }
+                eventType = xpp.next();
             }
-            eventType = xpp.next();
+            onStopLoading();
+        } finally {
+            is.close();
         }
-        onStopLoading();
-        is.close();
     }
 
     private int tagDepth(String name) {
@@ -211,7 +215,7 @@ public abstract class FB2Book implements Book {
     private String serialAttrs() {
         StringBuilder sb = new StringBuilder();
         for(String key : attrs.keySet()) {
-            sb.append(" ").append(key).append("=\"").append(attrs.get(key)).append("\"");
+            sb.append(" ").append(key).append("=\"").append(TextUtils.htmlEncode(attrs.get(key))).append("\"");
         }
         return sb.toString();
     }
@@ -226,10 +230,10 @@ public abstract class FB2Book implements Book {
         return null;
     }
     private void onStartTag() {
-        // Every open tag with an id is recorded, keyed by tag name. A nested tag of the same name
-        // overwrites the outer id until its end tag removes the entry.
+        // Every open tag with an id is recorded, keyed by tag name and depth, so a nested tag of
+        // the same name keeps the outer id.
         String id = attrs.get("id");
-        if(id != null) idMap.put(tagName, id);
+        if(id != null) idMap.put(tagName + tagDepth(tagName), id);
         int capturedSize = bookElements.size();
         // Inside a table, every nested tag is copied through as HTML text instead of being
         // handled.
@@ -274,7 +278,7 @@ public abstract class FB2Book implements Book {
                 bookElements.add(e);
                 break;
             case "a":
-                if(allowTextAppend) text.append("<a href=\"").append(href()).append("\">");
+                if(allowTextAppend) text.append("<a href=\"").append(TextUtils.htmlEncode(href())).append("\">");
                 a_href = href();
                 break;
             case "image":
@@ -318,7 +322,7 @@ public abstract class FB2Book implements Book {
     private void onEndTag() {
         // Removes the id before any other handling, so elements created later in this call, such
         // as the image continuation paragraph, are not tagged with it.
-        idMap.remove(tagName);
+        idMap.remove(tagName + (tagDepth(tagName) + 1));
         if(inTable && !tagName.equals("table")) {
             text.append("</").append(tagName).append(">");
         } else switch(tagName) {
@@ -390,7 +394,8 @@ public abstract class FB2Book implements Book {
         }
     }
     private void onText(String text) {
-        if(allowTextAppend) this.text.write(text, 0, text.length());
+        // Table text is kept as markup, so it is escaped again.
+        if(allowTextAppend) this.text.append(inTable ? TextUtils.htmlEncode(text) : text);
 
         if (richText != null) {
             // Text inside a stanza but outside a verse line is whitespace between v tags and is
@@ -447,10 +452,10 @@ public abstract class FB2Book implements Book {
     }
 
     /**
-     * A missing first or last name shows as "null" in the result.
+     * A missing first or last name is left out of the result.
      */
     @Override
-    public String getAuthorFullName() { return author[0] + " " + (StringUtils.isEmpty(author[1]) ? "" : author[1] + " ") + author[2]; }
+    public String getAuthorFullName() { return (StringUtils.defaultString(author[0]) + " " + (StringUtils.isEmpty(author[1]) ? "" : author[1] + " ") + StringUtils.defaultString(author[2])).trim(); }
 
     @Override
     public String getGenre() { return genre; }

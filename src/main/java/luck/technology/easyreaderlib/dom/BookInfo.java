@@ -15,10 +15,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -97,18 +99,19 @@ public class BookInfo implements Comparable<BookInfo> {
 
     // чтение названия, жанра и автора из раздела description/title-info
     private void loadFB2Info() {
+        InputStream is = null;
+        ZipFile zipFile = null;
         try {
-            InputStream is;
-            ZipFile zipFile = null;
             if(filename.endsWith(".fb2")) {
                 is = new FileInputStream(file);
             } else {
                 zipFile = new ZipFile(file);
                 ZipEntry zipEntry;
                 try {
-                    // Only the first archive entry is read, taken to be the book.
+                    // Only the first archive entry is read, taken to be the book; an empty
+                    // archive is a read error.
                     zipEntry = zipFile.entries().nextElement();
-                } catch (IllegalArgumentException ie) {
+                } catch (IllegalArgumentException | NoSuchElementException ie) {
                     throw new IOException(ie);
                 }
                 is = zipFile.getInputStream(zipEntry);
@@ -205,6 +208,9 @@ public class BookInfo implements Comparable<BookInfo> {
             // A parse or read error leaves whatever was collected so far; the trimming below still
             // runs.
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(zipFile);
         }
         // Strips the trailing space left by each append.
         genre = genre.trim();

@@ -3,6 +3,7 @@ package luck.technology.easyreaderlib.dom;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -12,7 +13,6 @@ import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
-import java.nio.charset.IllegalCharsetNameException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,12 +63,13 @@ public abstract class FB2Book implements Book {
 
     /**
      * Reads the XML declaration byte by byte up to the first '>' and returns its declared
-     * encoding, or ISO-8859-1 when none is found or reading is cancelled.
+     * encoding, or UTF-8, the XML default, when none is found, it is not a usable name or reading
+     * is cancelled.
      */
     public static String getEncoding(InputStream is, AtomicBoolean cancel) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int c;
-        String encoding = "ISO-8859-1";
+        String encoding = "UTF-8";
         do {
             c = is.read();
             // A line feed ends the header early, so a declaration split across lines never reaches
@@ -90,13 +91,13 @@ public abstract class FB2Book implements Book {
         Pattern p = Pattern.compile(ENCODING_REGEX);
         Matcher m = p.matcher(header);
         if (m.find()) {
-            encoding = m.group(1);
-            // A malformed name is only logged and still returned, so the parser's setInput is
-            // where it fails.
+            encoding = m.group(2);
+            // A malformed or unsupported name is logged and replaced by the default.
             try {
                 Charset.forName(encoding);
-            } catch (IllegalCharsetNameException icne) {
+            } catch (IllegalArgumentException icne) {
                 icne.printStackTrace();
+                encoding = "UTF-8";
             }
         }
         return encoding;
@@ -107,51 +108,53 @@ public abstract class FB2Book implements Book {
     }
 
     /**
-     * The group is greedy over ASCII, so with two quoted attributes after encoding it captures
-     * through to the last quote.
+     * The value is in double or single quotes and ends at the first closing quote.
      */
-    private final static transient String ENCODING_REGEX = Pattern.quote("encoding") + "[\\p{Space}]*" + Pattern.quote("=") + "[\\p{Space}]*" + Pattern.quote("\"") + "([\\p{ASCII}]*)" + Pattern.quote("\"");
+    private final static transient String ENCODING_REGEX = Pattern.quote("encoding") + "[\\p{Space}]*" + Pattern.quote("=") + "[\\p{Space}]*" + "([\"'])" + "([\\p{ASCII}&&[^\"']]*)" + "\\1";
 
     public void parse() throws IOException, XmlPullParserException {
         onStartLoading();
-        String encoding = getEncoding();
-        Log.d(T, "encoding=" + encoding);
-        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-        factory.setNamespaceAware(false);
-        XmlPullParser xpp = factory.newPullParser();
-        // The parser continues from the byte after the declaration, which getEncoding has already
-        // consumed.
-        xpp.setInput(is, encoding);
-        long count = 0;
-        for (int eventType = xpp.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xpp.next()) {
-            // Progress is reported only when the byte count moved, not for every event.
-            if (count != is.getCount()) {
-                onLoadingProgress(is.getCount(), size);
-                count = is.getCount();
+        try {
+            String encoding = getEncoding();
+            Log.d(T, "encoding=" + encoding);
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            factory.setNamespaceAware(false);
+            XmlPullParser xpp = factory.newPullParser();
+            // The parser continues from the byte after the declaration, which getEncoding has
+            // already consumed.
+            xpp.setInput(is, encoding);
+            long count = 0;
+            for (int eventType = xpp.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xpp.next()) {
+                // Progress is reported only when the byte count moved, not for every event.
+                if (count != is.getCount()) {
+                    onLoadingProgress(is.getCount(), size);
+                    count = is.getCount();
+                }
+                // Cancelling returns without onStopLoading; the stream is still closed.
+                if (cancel.get()) return;
+                if (eventType == XmlPullParser.START_TAG) {
+                    tagName = xpp.getName();
+                    attrs = new HashMap<String, String>();
+                    for (int i = 0; i < xpp.getAttributeCount(); i++)
+                        attrs.put(xpp.getAttributeName(i), xpp.getAttributeValue(i));
+                    // Depth counts nesting per tag name and is what every handler tests instead of
+                    // keeping a stack.
+                    incTagDepth(tagName);
+                    incTagCount(tagName);
+                    onStartTag();
+                } else if (eventType == XmlPullParser.END_TAG) {
+                    tagName = xpp.getName();
+                    decTagDepth(tagName);
+                    onEndTag();
+                } else if (eventType == XmlPullParser.TEXT) {
+                    tagName = xpp.getName();
+                    onText(xpp.getText());
+                }
             }
-            // Cancelling returns without onStopLoading and leaves the stream open.
-            if (cancel.get()) return;
-            if (eventType == XmlPullParser.START_TAG) {
-                tagName = xpp.getName();
-                attrs = new HashMap<String, String>();
-                for (int i = 0; i < xpp.getAttributeCount(); i++)
-                    attrs.put(xpp.getAttributeName(i), xpp.getAttributeValue(i));
-                // Depth counts nesting per tag name and is what every handler tests instead of
-                // keeping a stack.
-                incTagDepth(tagName);
-                incTagCount(tagName);
-                onStartTag();
-            } else if (eventType == XmlPullParser.END_TAG) {
-                tagName = xpp.getName();
-                decTagDepth(tagName);
-                onEndTag();
-            } else if (eventType == XmlPullParser.TEXT) {
-                tagName = xpp.getName();
-                onText(xpp.getText());
-            }
+            onStopLoading();
+        } finally {
+            is.close();
         }
-        onStopLoading();
-        is.close();
     }
 
     private transient String tagName;
@@ -206,7 +209,7 @@ public abstract class FB2Book implements Book {
     private String serialAttrs() {
         StringBuilder sb = new StringBuilder();
         for (String key : attrs.keySet())
-            sb.append(" ").append(key).append("=\"").append(attrs.get(key)).append("\"");
+            sb.append(" ").append(key).append("=\"").append(TextUtils.htmlEncode(attrs.get(key))).append("\"");
         return sb.toString();
     }
 
@@ -216,7 +219,7 @@ public abstract class FB2Book implements Book {
      */
     private void onStartTag() {
         String id = attrs.get("id");
-        if (id != null) idMap.put(tagName, id);
+        if (id != null) idMap.put(tagName + tagDepth(tagName), id);
         // Compared at the end to tell whether this tag added an element that the open ids should
         // be linked to.
         int capturedSize = bookElements.size();
@@ -284,7 +287,7 @@ public abstract class FB2Book implements Book {
                 }
                 case "a":
                     if (allowTextAppend)
-                        text.append("<a href=\"").append(href()).append("\">");
+                        text.append("<a href=\"").append(TextUtils.htmlEncode(href())).append("\">");
                     a_href = href();
                     break;
                 case "genre":
@@ -312,8 +315,8 @@ public abstract class FB2Book implements Book {
      * Handles a closing tag; table content is echoed back as markup until the table itself closes.
      */
     private void onEndTag() {
-        // The id map is keyed by tag name, so nested same-named tags share one slot.
-        idMap.remove(tagName);
+        // The id map is keyed by tag name and depth, so nested same-named tags keep their own ids.
+        idMap.remove(tagName + (tagDepth(tagName) + 1));
         if (inTable && !tagName.equals("table")) {
             text.append("</").append(tagName).append(">");
             return;
@@ -407,8 +410,9 @@ public abstract class FB2Book implements Book {
      * title and author fields from the description.
      */
     private void onText(String text) {
+        // Table text is kept as markup, so it is escaped again.
         if (allowTextAppend)
-            this.text.write(text, 0, text.length());
+            this.text.append(inTable ? TextUtils.htmlEncode(text) : text);
         if (richText != null) {
             // Text in a stanza outside any v is skipped, dropping whitespace between verse lines.
             if (tagDepth("stanza") > 0 && tagDepth("v") == 0) return;
@@ -469,8 +473,8 @@ public abstract class FB2Book implements Book {
 
     @Override
     public String getAuthorFullName() {
-        // Middle name is skipped when empty; a missing first or last name prints as "null".
-        return new StringBuilder().append(author[0]).append(" ").append(StringUtils.isEmpty(author[1]) ? "" : (author[1] + " ")).append(author[2]).toString();
+        // Middle name is skipped when empty; a missing first or last name is left out.
+        return new StringBuilder().append(StringUtils.defaultString(author[0])).append(" ").append(StringUtils.isEmpty(author[1]) ? "" : (author[1] + " ")).append(StringUtils.defaultString(author[2])).toString().trim();
     }
 
     @Override

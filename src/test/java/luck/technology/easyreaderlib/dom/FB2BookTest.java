@@ -6,13 +6,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipOutputStream;
 
 import luck.technology.easyreader.TestBooks;
 import luck.technology.easyreaderlib.util.Binary;
+
+import org.xmlpull.v1.XmlPullParserException;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -56,6 +62,9 @@ public class FB2BookTest {
         FB2Book book = parse(bytes);
         assertEquals("Война и мир", book.getTitle());
         assertEquals("Текст", text(book.getElement(0)));
+        assertEquals("windows-1251", encoding("<?xml version=\"1.0\" encoding='windows-1251' standalone=\"yes\"?>"));
+        assertEquals("UTF-8", encoding("<?xml version=\"1.0\"?>"));
+        assertEquals("UTF-8", encoding("<?xml version=\"1.0\" encoding=\"no such\"?>"));
 
         try {
             parse("<FictionBook><body/></FictionBook>");
@@ -63,6 +72,47 @@ public class FB2BookTest {
         } catch (IOException e) {
             assertTrue(e.getMessage().startsWith("Invalid format"));
         }
+
+        final boolean[] closed = {false};
+        byte[] broken = "<?xml version=\"1.0\"?><FictionBook><p></body>".getBytes("UTF-8");
+        try {
+            new FB2Book(new ByteArrayInputStream(broken) {
+                @Override public void close() { closed[0] = true; }
+            }, broken.length, Binary.getHub(RuntimeEnvironment.getApplication())) {
+                @Override public void onStartLoading() {}
+                @Override public void onLoadingProgress(long count, long size) {}
+                @Override public void onStopLoading() {}
+            }.parse();
+            fail("parsed a broken book");
+        } catch (XmlPullParserException e) {
+            assertTrue(closed[0]);
+        }
+    }
+
+    private static String encoding(String header) throws IOException {
+        return FB2Book.getEncoding(new ByteArrayInputStream(header.getBytes("UTF-8")), new AtomicBoolean());
+    }
+
+    @Test
+    public void emptyArchiveLeavesInfoEmpty() throws Exception {
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty.fb2.zip");
+        new ZipOutputStream(new FileOutputStream(zip)).close();
+        BookInfo info = BookInfo.getInstance(zip);
+        Method load = BookInfo.class.getDeclaredMethod("loadFB2Info");
+        load.setAccessible(true);
+        load.invoke(info);
+        assertEquals(zip.getAbsolutePath(), info.getDisplayTitle());
+    }
+
+    @Test
+    public void nestedIdsTableMarkupAndPartialNames() throws Exception {
+        FB2Book book = parse("<?xml version=\"1.0\"?><FictionBook><description><title-info><author><last-name>Tolstoy</last-name></author></title-info></description>"
+                + "<body><section id=\"outer\"><p>one</p><section id=\"inner\"><p>two</p></section><p>three</p>"
+                + "<table><tr><td align=\"a&quot;b\">1 &lt; 2</td></tr></table></section></body></FictionBook>");
+        assertEquals(4, book.getNote("outer").size());
+        assertEquals(1, book.getNote("inner").size());
+        assertEquals("<table><tr><td align=\"a&quot;b\">1 &lt; 2</td></tr></table>", book.getElement(3).getText());
+        assertEquals("Tolstoy", book.getAuthorFullName());
     }
 
     @Test
