@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import org.apache.commons.io.IOUtils;
 
 import luck.technology.easyreader.dom.Book;
 import luck.technology.easyreader.dom.FB2Book;
@@ -124,6 +125,7 @@ public class DataPool {
                 stringBookMap.put(filepath, book);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                IOUtils.closeQuietly(zipFile);
                 final Exception e = ex;
                 // Toasts must be shown on the main thread, while this method runs on a loader's
                 // background thread.

@@ -39,6 +39,7 @@ public class PicturePresenter implements Presenter {
     private int bgColor = Color.TRANSPARENT;
 
     private final LruCache<String, Bitmap> bitmapCache;
+    private boolean destroyed = false;
 
     public PicturePresenter(Context context) {
         final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -57,10 +58,10 @@ public class PicturePresenter implements Presenter {
             @Override
             protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
                 super.entryRemoved(evicted, key, oldValue, newValue);
-                // Recycles a bitmap once it leaves the cache, unless the same instance was put
-                // back under its key; a recycled bitmap still shown in an ImageView can no longer
-                // be drawn.
-                if (oldValue != newValue && oldValue != null) oldValue.recycle();
+                // A bitmap leaving the cache may still be shown in an ImageView, so it is recycled
+                // only when the presenter is destroyed, unless the same instance was put back
+                // under its key.
+                if (destroyed && oldValue != newValue && oldValue != null) oldValue.recycle();
             }
         };
     }
@@ -165,6 +166,7 @@ public class PicturePresenter implements Presenter {
     public void destroy() {
         // Eviction recycles every cached bitmap, so views still showing them must not be drawn
         // after this.
+        destroyed = true;
         bitmapCache.evictAll();
     }
 

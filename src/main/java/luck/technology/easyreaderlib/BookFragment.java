@@ -2,6 +2,7 @@ package luck.technology.easyreaderlib;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -277,6 +278,8 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
       // The seek bar runs over element indexes 0..count-1, matching the list positions used by the
       // goto button.
       seekBar.setMax(data.getElementCount() - 1);
+    } else {
+      progressBar.removeCallbacks(progTask);
     }
   }
 
@@ -290,6 +293,8 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
     super.onDestroy();
     if (adapterHelper != null)
       adapterHelper.destroy();
+    if (progressBar != null)
+      progressBar.removeCallbacks(progTask);
   }
 
   @Override
@@ -299,6 +304,9 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
     View v = listView.getChildAt(0);
     // Nothing is saved when the list has no children, e.g. the book has not loaded yet, so an
     // empty screen never overwrites a stored position.
+    // Removes the key listener set in onResume so volume and back keys stop reaching this
+    // fragment while it is paused.
+    getActivity().findViewById(android.R.id.content).setOnKeyListener(null);
     if (v != null) {
       int y = v.getTop();
       JSONObject json = new JSONObject();
@@ -308,9 +316,6 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
       } catch (JSONException e) {
         e.printStackTrace();
       }
-      // Removes the key listener set in onResume so volume and back keys stop reaching this
-      // fragment while it is paused.
-      getActivity().findViewById(android.R.id.content).setOnKeyListener(null);
       getActivity().getSharedPreferences("savedPosition", Context.MODE_PRIVATE).edit().putString(filename, json.toString()).apply();
       getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putFloat("textSize", textSize).putInt("colorMode", colorMode.ordinal()).apply();
       getActivity().getSharedPreferences("textSize", Context.MODE_PRIVATE).edit().putFloat(filename, textSize).apply();
@@ -370,7 +375,12 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
         final NotesDialogFragment notesDialogFragment = NotesDialogFragment.newInstance(textTag.substring(1), (Uri) getArguments().getParcelable("filename"), colorMode.getBgColor(), colorMode.getTextColor());
         notesDialogFragment.show(getFragmentManager(), "notes");
       } else if (textTag != null) {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(textTag)));
+        // A link that no installed app can open is ignored.
+        try {
+          startActivity(new Intent("android.intent.action.VIEW", Uri.parse(textTag)));
+        } catch (ActivityNotFoundException e) {
+          e.printStackTrace();
+        }
       }
     }
   }

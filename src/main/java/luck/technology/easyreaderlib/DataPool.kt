@@ -115,14 +115,16 @@ class DataPool(val context: Context) {
         return result
     }
 
-    @Synchronized
-    fun getProgressMonitor(filename: String): ProgressMonitor {
+    /**
+     * Locks only the monitor map, so the UI can read progress while getBook holds the pool's lock.
+     */
+    fun getProgressMonitor(filename: String): ProgressMonitor = synchronized(progressMonitorMap) {
         var m = progressMonitorMap[filename]
         if (m == null) {
             m = ProgressMonitor()
             progressMonitorMap[filename] = m
         }
-        return m
+        m
     }
 
     /**

@@ -6,6 +6,7 @@ import android.provider.OpenableColumns
 import android.util.Log
 
 import java.io.File
+import java.io.FilterInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.UTFDataFormatException
@@ -35,7 +36,7 @@ class Fb2ZipUriStreamFactory(val context: Context) : DataPool.StreamFactory {
 
         // The first branch treats the URI as a zip archive and returns a stream for its first
         // entry ending in ".fb2", matched case-insensitively.
-        return if (uri.toString().endsWith(".zip") || (if (type == null) false else zipTypeRegex.matches(type))) {
+        return if (uri.toString().endsWith(".zip") || (if (type == null) false else zipTypeRegex.containsMatchIn(type))) {
             try {
                 val zipInputStream = ZipInputStream(_is)
                 var entry: ZipEntry
@@ -51,16 +52,30 @@ class Fb2ZipUriStreamFactory(val context: Context) : DataPool.StreamFactory {
                 // local files can still be read through ZipFile
                 if (uri.scheme == "file") {
                     val zipFile = ZipFile(uri.path)
-                    val entries = zipFile.entries()
-                    var entry: ZipEntry
-                    do {
-                        // nextElement throws NoSuchElementException if no .fb2 entry exists.
-                        entry = entries.nextElement()
-                    } while (!entry.name.endsWith(".fb2", true))
-                    zipFile.getInputStream(entry) to entry.size
+                    try {
+                        val entries = zipFile.entries()
+                        var entry: ZipEntry
+                        do {
+                            // nextElement throws NoSuchElementException if no .fb2 entry exists.
+                            entry = entries.nextElement()
+                        } while (!entry.name.endsWith(".fb2", true))
+                        // Closing the entry stream closes the archive too.
+                        object : FilterInputStream(zipFile.getInputStream(entry)) {
+                            override fun close() {
+                                super.close()
+                                zipFile.close()
+                            }
+                        } to entry.size
+                    } catch (e2: Exception) {
+                        zipFile.closeQuietly()
+                        throw e2
+                    }
                 } else {
                     throw e
                 }
+            } catch (e: Exception) {
+                _is.closeQuietly()
+                throw e
             }
         } else {
             if (uri.scheme == "file")

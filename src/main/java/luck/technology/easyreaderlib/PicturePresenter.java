@@ -39,6 +39,7 @@ public class PicturePresenter implements Presenter {
     }
 
     private final LruCache<String, Bitmap> bitmapCache;
+    private boolean destroyed = false;
 
     public PicturePresenter(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -57,9 +58,9 @@ public class PicturePresenter implements Presenter {
             @Override
             protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
                 super.entryRemoved(evicted, key, oldValue, newValue);
-                // A bitmap leaving the cache is recycled, unless it is replaced by the same
-                // instance, so it must not be drawn after eviction.
-                if (oldValue != newValue && oldValue != null)
+                // A bitmap leaving the cache may still be shown by a view, so it is recycled only
+                // when the presenter is destroyed, unless it is replaced by the same instance.
+                if (destroyed && oldValue != newValue && oldValue != null)
                     oldValue.recycle();
             }
         };
@@ -148,6 +149,7 @@ public class PicturePresenter implements Presenter {
     @Override
     public void destroy() {
         // Every cached bitmap is recycled through entryRemoved.
+        destroyed = true;
         bitmapCache.evictAll();
     }
 }

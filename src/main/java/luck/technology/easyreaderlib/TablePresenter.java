@@ -69,9 +69,12 @@ public class TablePresenter implements Presenter {
             if (url.startsWith("file://")) {
                 String localPath = url.substring("file://".length());
                 Bitmap bitmap = BitmapFactory.decodeFile(localPath);
-                drawable = new BitmapDrawable(context.getResources(), bitmap);
-                // Bounds set to the bitmap's own pixel size, so the image is drawn unscaled.
-                drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                // A missing or undecodable file gives no drawable.
+                if (bitmap != null) {
+                    drawable = new BitmapDrawable(context.getResources(), bitmap);
+                    // Bounds set to the bitmap's own pixel size, so the image is drawn unscaled.
+                    drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                }
             }
             return drawable;
         }

@@ -1,5 +1,6 @@
 package luck.technology.easyreaderlib;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
@@ -11,6 +12,7 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
@@ -34,10 +36,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import luck.technology.booktext.BookTextView;
 import luck.technology.easyreader.MainActivity;
@@ -151,7 +158,9 @@ public class ReaderTest {
         static File file;
 
         @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
+        static String type;
+
+        @Override public String getType(Uri uri) { return type; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.SIZE});
             cursor.addRow(new Object[]{file.length()});
@@ -174,16 +183,40 @@ public class ReaderTest {
         assertEquals(plain.length(), monitor.getPos());
         assertEquals(plain.length(), monitor.getMax());
         assertEquals(View.GONE, book.getView().findViewById(R.id.progressBar).getVisibility());
+        // Progress can be read while a load holds the pool.
+        final DataPool pool = book.dataPool;
+        final CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (pool) {
+                held.countDown();
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).start();
+        held.await();
+        long start = System.currentTimeMillis();
+        pool.getProgressMonitor(plain.getPath());
+        assertTrue(System.currentTimeMillis() - start < 1000);
 
         File zipped = TestBooks.zip(new File(tmp.getRoot(), "zipped.fb2.zip"), "inside.fb2", TestBooks.fb2("Zipped Book", "Zipped text."));
         open(Uri.fromFile(zipped));
         assertEquals("Zipped Book  L. N. Tolstoy", activity.getTitle().toString());
 
         BookProvider.file = write("provided.fb2", "Provided Book");
+        BookProvider.type = null;
         Robolectric.setupContentProvider(BookProvider.class, "luck.technology.test.books");
         open(Uri.parse("content://luck.technology.test.books/provided"));
         assertEquals("Provided Book  L. N. Tolstoy", activity.getTitle().toString());
         assertTrue(TestBooks.rowText(row(1)).contains("Well, Prince"));
+
+        // A provider's zip type marks an archive whose name does not.
+        BookProvider.file = zipped;
+        BookProvider.type = "application/zip";
+        open(Uri.parse("content://luck.technology.test.books/archive"));
+        assertEquals("Zipped Book  L. N. Tolstoy", activity.getTitle().toString());
     }
 
     @Test
@@ -223,6 +256,21 @@ public class ReaderTest {
         }
         assertEquals(1, pager.getCurrentItem());
         assertNotEquals(before, TestBooks.position(list));
+
+        // A top edge of 0 turns the top band off, even at the very top.
+        pages.setTopY(0);
+        assertFalse(pages.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0)));
+    }
+
+    @Test
+    public void unreadableBookStopsProgressAndKeys() throws Exception {
+        controller = TestBooks.start(Uri.fromFile(TestBooks.write(new File(tmp.getRoot(), "broken.fb2"), "not a book")));
+        TestBooks.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestBooks.idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        controller.pause();
+        View content = controller.get().findViewById(android.R.id.content);
+        assertTrue(ReflectionHelpers.<Object>getField(ReflectionHelpers.getField(content, "mListenerInfo"), "mOnKeyListener") == null);
     }
 
     @Test
@@ -351,6 +399,12 @@ public class ReaderTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("http://example.org/"), intent.getData());
+
+        // With no app to open it, the link is ignored.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        touchLink(3);
+        click(3);
+        assertTrue(book.isResumed());
     }
 
     @Test
@@ -425,11 +479,25 @@ public class ReaderTest {
 
     @Test
     public void showsPictureAndTable() throws Exception {
-        openNew("Pictures");
+        // Two table images can't be read.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        open(Uri.fromFile(TestBooks.write(new File(tmp.getRoot(), "pictures.fb2"), TestBooks.fb2("Pictures", "Text.")
+                .replace("<td>1</td>", "<td>1<image l:href=\"#bad\"/><image l:href=\"file:///missing.png\"/></td>")
+                .replace("</FictionBook>", "<binary id=\"bad\" content-type=\"image/png\">AAAA</binary></FictionBook>"))));
         list.setSelection(4);
         TestBooks.idle();
         ImageView image = (ImageView) row(4).findViewById(R.id.imageView);
         assertTrue(image.getDrawable() instanceof BitmapDrawable);
+
+        // A picture bigger than the whole picture cache is still shown whole.
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.availMem = 2000;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
+        PicturePresenter small = new PicturePresenter(activity);
+        View picture = small.getView((BookElement) list.getAdapter().getItem(4), activity);
+        small.loadData(picture, (BookElement) list.getAdapter().getItem(4), false, 0);
+        ImageView smallImage = (ImageView) picture.findViewById(R.id.imageView);
+        assertFalse(((BitmapDrawable) smallImage.getDrawable()).getBitmap().isRecycled());
         HTMLTableView table = (HTMLTableView) row(5).findViewById(R.id.tableView);
         assertEquals(4, table.getChildCount());
         assertEquals("Name", ((TextView) table.getChildAt(0)).getText().toString());

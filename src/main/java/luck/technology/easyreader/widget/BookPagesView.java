@@ -155,15 +155,22 @@ public class BookPagesView extends View implements View.OnTouchListener {
         }
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // A bottom edge placed by default in onDraw follows the new height.
+        if (bottomY == oldh - defOffset) bottomY = h - defOffset;
+    }
+
     public void setTextColor(int textColor) {
         textPaint.setColor(textColor);
     }
 
     public void showText(String text) {
+        boolean wasHidden = !showText;
         showText = true;
-        // Redraws only when the text changes, so calling showText after hideText with the same
-        // text does not redraw.
-        if (!text.equals(this.text)) {
+        // Redraws when the text changes or was hidden.
+        if (wasHidden || !text.equals(this.text)) {
             this.text = text;
             invalidate();
         }

@@ -196,16 +196,20 @@ public class AdapterHelper {
                     Binary binary = AdapterHelper.this.book.getBinary(source.substring(1));
                     if (binary != null) {
                         byte[] data = binary.getBytes();
-                        // An undecodable image makes the bitmap null and the next lines throw.
+                        // An undecodable image gives no drawable.
                         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                        drawable = new BitmapDrawable(AdapterHelper.this.context.getResources(), bitmap);
-                        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                        if (bitmap != null) {
+                            drawable = new BitmapDrawable(AdapterHelper.this.context.getResources(), bitmap);
+                            drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                        }
                     }
                 } else if (source.startsWith("file://")) {
                     String path = source.substring("file://".length());
                     Bitmap bitmap = BitmapFactory.decodeFile(path);
-                    drawable = new BitmapDrawable(AdapterHelper.this.context.getResources(), bitmap);
-                    drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    if (bitmap != null) {
+                        drawable = new BitmapDrawable(AdapterHelper.this.context.getResources(), bitmap);
+                        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    }
                 }
                 return drawable;
             }

@@ -177,8 +177,9 @@ class BookPagesView : View{
     override fun onTouchEvent(event: MotionEvent): Boolean {
         var ret = false
         var topY = this.topY
+        // A top edge of 0 means no top band, so no touch selects it.
         if(this.topY == 0f){
-            topY = 0f
+            topY = -1f
         }
         val bottomY = this.bottomY
         when(event.action){
