@@ -67,6 +67,15 @@ public class RulesTest {
         assertEquals(1, dir.listFiles().length);
         assertArrayEquals(data, binary.getBytes());
         assertArrayEquals(data, hub.newBinary(android.util.Base64.encodeToString(data, 0)).getBytes());
+
+        // What was cleared no longer counts, so a small binary stays in memory.
+        hub.clear();
+        hub.newBinary(new byte[80]);
+        assertEquals(0, dir.listFiles().length);
+
+        // A spill that can't be written keeps the data in memory.
+        cacheDir.set(null, new File(dir, "missing/none"));
+        assertArrayEquals(data, hub.newBinary(data).getBytes());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Holds one blob of bytes in memory, as Base64 text or in a cache file, and lets its Hub move it
@@ -189,9 +190,9 @@ public class Binary implements Comparable<Binary> {
 
         /**
          * Deletes the backing file of every live Binary that has one, including files given to
-         * newBinary(File), then forgets all entries.
+         * newBinary(File), then forgets all entries and their size.
          */
-        public void clear() {
+        public synchronized void clear() {
             for (BinaryRef binaryRef : list) {
                 Binary binary = binaryRef.get();
                 if (binary != null && binary.mFile != null) {
@@ -199,6 +200,7 @@ public class Binary implements Comparable<Binary> {
                 }
             }
             list.clear();
+            size = 0;
         }
 
         /**
@@ -234,10 +236,11 @@ public class Binary implements Comparable<Binary> {
                     return;
                 }
                 // An entry that already has a file is only dropped from memory, not written again.
+                OutputStream out = null;
                 if (min.mFile == null) try {
                     min.mFile = new File(context.getCacheDir(), UUID.randomUUID().toString());
                     Log.d(Binary.class.getSimpleName(), "Store in file " + min.mFile.getName());
-                    OutputStream out = new FileOutputStream(min.mFile);
+                    out = new FileOutputStream(min.mFile);
                     if (min.mData != null && min.mData.length > 0) {
                         out.write(min.mData);
                     } else if (min.mBase64 != null && min.mBase64.length() > 0) {
@@ -246,10 +249,12 @@ public class Binary implements Comparable<Binary> {
                     out.flush();
                     out.close();
                 } catch (IOException e) {
-                    // If the write fails the bytes are still cleared below, so that entry's data
-                    // is lost and getBytes logs "Data lost".
+                    // If the write fails the bytes are kept in memory and packing stops.
+                    IOUtils.closeQuietly(out);
+                    min.mFile.delete();
                     min.mFile = null;
                     e.printStackTrace();
+                    return;
                 }
                 min.mBase64 = null;
                 min.mData = null;

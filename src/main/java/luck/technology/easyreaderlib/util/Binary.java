@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
+import org.apache.commons.io.IOUtils;
+
 @SuppressWarnings("ALL")
 public class Binary implements Comparable<Binary> {
 
@@ -35,8 +37,9 @@ public class Binary implements Comparable<Binary> {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
-            // in-memory budget is a twentieth of the currently available memory
-            hubMap.put(context, hub = new Hub(context, memoryInfo.availMem / 20));
+            // in-memory budget is a twentieth of the currently available memory; the hub holds
+            // the application context, so the weak key can still go
+            hubMap.put(context, hub = new Hub(context.getApplicationContext(), memoryInfo.availMem / 20));
         }
         return hub;
     }
@@ -80,9 +83,9 @@ public class Binary implements Comparable<Binary> {
 
         /**
          * Deletes the cache files of live binaries and forgets all of them; those binaries keep
-         * only their in-memory data, if any.
+         * only their in-memory data, if any, which no longer counts towards the size.
          */
-        public void clear() {
+        public synchronized void clear() {
 
             for (BinaryRef binaryRef : list) {
                 Binary binary = binaryRef.get();
@@ -92,6 +95,7 @@ public class Binary implements Comparable<Binary> {
             }
 
             list.clear();
+            size = 0;
 
         }
 
@@ -107,16 +111,19 @@ public class Binary implements Comparable<Binary> {
             while (size > maxSize) {
 
                 Binary binary = null;
+                BinaryRef ref = null;
 
                 for (BinaryRef br : list) {
                     Binary b = br.get();
                     if (b == null) continue;
                     if (b.mData != null && b.mData.length > 0) {
                         binary = b;
+                        ref = br;
                         break;
                     }
                     if (b.mBase64 != null && b.mBase64.length() > 0) {
                         binary = b;
+                        ref = br;
                         break;
                     }
                 }
@@ -130,12 +137,13 @@ public class Binary implements Comparable<Binary> {
                 // dropped.
                 if (binary.mFile == null) {
 
+                    OutputStream out = null;
                     try {
                         binary.mFile = new File(getCacheDir(context), UUID.randomUUID().toString());
 
                         Log.d(Binary.class.getSimpleName(), "Store in file " + binary.mFile.getName());
 
-                        OutputStream out = new FileOutputStream(binary.mFile);
+                        out = new FileOutputStream(binary.mFile);
 
                         if (binary.mData != null && binary.mData.length > 0) {
                             out.write(binary.mData);
@@ -145,14 +153,18 @@ public class Binary implements Comparable<Binary> {
 
                         out.flush();
                         out.close();
+                        // Kept so the file can be deleted once the binary is collected.
+                        ref.spillFile = binary.mFile;
 
                     }
 
                     catch (IOException e) {
-                        // On a write failure the memory copy is still dropped below, so a binary
-                        // with no file loses its data.
+                        // On a write failure the memory copy is kept and packing stops.
+                        IOUtils.closeQuietly(out);
+                        binary.mFile.delete();
                         binary.mFile = null;
                         e.printStackTrace();
+                        break;
                     }
 
                 }
@@ -182,11 +194,12 @@ public class Binary implements Comparable<Binary> {
             }
 
             // Sorts by access time, oldest first. Cleared references compare as time 0 and so sort
-            // to the front, where the loop below removes them.
+            // to the front, where the loop below removes them with their spill files.
             Collections.sort(list);
 
             while (list.size() > 0 && list.get(0).get() == null) {
-                list.remove(0);
+                File spillFile = list.remove(0).spillFile;
+                if (spillFile != null) spillFile.delete();
             }
 
             this.size = size;
@@ -198,6 +211,8 @@ public class Binary implements Comparable<Binary> {
     }
 
     private static class BinaryRef extends WeakReference<Binary> implements Comparable<BinaryRef> {
+        File spillFile = null;
+
         BinaryRef(Binary referent) {
             super(referent);
         }
@@ -246,26 +261,32 @@ public class Binary implements Comparable<Binary> {
     private Binary(File file, Hub hub) {
         mHub = hub;
         // Registering happens before the data is set, so the fast pack in the constructor can
-        // already see this entry.
-        mHub.list.add(new BinaryRef(this));
-        mFile = file;
+        // already see this entry; it holds the hub's lock, as pack does.
+        synchronized (mHub) {
+            mHub.list.add(new BinaryRef(this));
+            mFile = file;
+        }
         mHub.pack(true);
     }
 
     private Binary(String base64, Hub hub) {
         mHub = hub;
-        mHub.list.add(new BinaryRef(this));
-        mBase64 = base64;
-        // A null string throws here, after the entry is already registered.
-        mHub.size += mBase64.length();
+        synchronized (mHub) {
+            mHub.list.add(new BinaryRef(this));
+            mBase64 = base64;
+            // A null string throws here, after the entry is already registered.
+            mHub.size += mBase64.length();
+        }
         mHub.pack(true);
     }
 
     private Binary(byte[] data, Hub hub) {
         mHub = hub;
-        mHub.list.add(new BinaryRef(this));
-        mData = data;
-        mHub.size += mData.length;
+        synchronized (mHub) {
+            mHub.list.add(new BinaryRef(this));
+            mData = data;
+            mHub.size += mData.length;
+        }
         mHub.pack(true);
     }
 
@@ -297,10 +318,11 @@ public class Binary implements Comparable<Binary> {
             byte[] buffer = new byte[4096];
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
+            InputStream input = null;
             try {
                 int read;
                 Log.d(Binary.class.getSimpleName(), "Load from file " + file.getName());
-                InputStream input = new BufferedInputStream(new FileInputStream(file));
+                input = new BufferedInputStream(new FileInputStream(file));
 
                 while ((read = input.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
@@ -325,6 +347,7 @@ public class Binary implements Comparable<Binary> {
             catch (IOException e) {
                 Log.w(Binary.class.getSimpleName(), e.getMessage());
                 e.printStackTrace();
+                IOUtils.closeQuietly(input);
                 return null;
             }
 

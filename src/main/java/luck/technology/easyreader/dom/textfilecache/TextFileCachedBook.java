@@ -26,6 +26,7 @@ import luck.technology.easyreader.dom.Book;
 import luck.technology.easyreader.dom.BookElement;
 import luck.technology.easyreader.util.Binary;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -81,15 +82,17 @@ public class TextFileCachedBook implements Book {
         File cacheFileInfo = new File(context.getCacheDir(), cacheName(filename) + ".info");
         File cacheFile = new File(context.getCacheDir(), cacheName(filename) + ".elements");
         if (cacheFile.exists() && cacheFileInfo.exists()) {
+            BufferedReader bufferedReader = null;
             try {
                 TextFileCachedBook book = new TextFileCachedBook();
                 book.listener = listener;
                 book.filename = filename;
                 book.context = context;
-                BufferedReader bufferedReader = new BufferedReader(new FileReader(cacheFileInfo));
+                bufferedReader = new BufferedReader(new FileReader(cacheFileInfo));
                 // The info file holds the whole JSON object on its first line, as written by
-                // store.
+                // store; an empty one is a broken cache.
                 String infoJsonString = bufferedReader.readLine();
+                if (infoJsonString == null) throw new IOException("Empty info file");
                 book.bookInfo = new JSONObject(infoJsonString);
                 bufferedReader.close();
                 book.onStartLoading();
@@ -112,6 +115,7 @@ public class TextFileCachedBook implements Book {
                 return book;
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+                IOUtils.closeQuietly(bufferedReader);
                 cacheFile.delete();
                 cacheFileInfo.delete();
             }
@@ -228,6 +232,8 @@ public class TextFileCachedBook implements Book {
      */
     public static void store(final Book book, final String filename, Context context) {
         if (lock.tryLock()) {
+            OutputStream fos = null;
+            Writer fileWriter = null;
             try {
                 // Lets isBusy report which file is being cached while the lock is held.
                 busy.set(filename);
@@ -244,11 +250,11 @@ public class TextFileCachedBook implements Book {
                 // Read back by checkIntegrity to detect an elements file cut short.
                 jsonObject.put("size", book.getElementCount());
                 jsonObject.put("mainTextLength", book.getMainTextLength());
-                OutputStream fos = new FileOutputStream(cacheFileInfo);
+                fos = new FileOutputStream(cacheFileInfo);
                 fos.write(jsonObject.toString().getBytes());
                 fos.flush();
                 fos.close();
-                Writer fileWriter = new FileWriter(cacheFile);
+                fileWriter = new FileWriter(cacheFile);
                 for (int i = 0; i < book.getElementCount(); i++) {
                     // Newline only between elements, so the reader's readLine loop yields exactly
                     // getElementCount lines with no trailing empty one.
@@ -264,6 +270,8 @@ public class TextFileCachedBook implements Book {
                 fileWriter.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                IOUtils.closeQuietly(fos);
+                IOUtils.closeQuietly(fileWriter);
                 // Any failure deletes both files so exists() never reports a half-written cache.
                 File cacheFileInfo = new File(context.getCacheDir(), cacheName(filename) + ".info");
                 File cacheFile = new File(context.getCacheDir(), cacheName(filename) + ".elements");

@@ -26,6 +26,7 @@ import luck.technology.easyreaderlib.dom.Book;
 import luck.technology.easyreaderlib.dom.BookElement;
 import luck.technology.easyreaderlib.util.Binary;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -113,15 +114,18 @@ public class TextFileCachedBook implements Book {
         File infoFile = new File(getCacheDir(context), cacheName(filename)+".info");
         File elementsFile = new File(getCacheDir(context), cacheName(filename)+".elements");
         if (elementsFile.exists() && infoFile.exists()) {
+            BufferedReader br = null;
             try {
                 result = new TextFileCachedBook();
                 result.listener = listener;
                 result.filename = filename;
                 result.context = context;
 
-                BufferedReader br = new BufferedReader(new FileReader(infoFile));
-                // The info file is written as a single line, so reading the first line is enough.
+                br = new BufferedReader(new FileReader(infoFile));
+                // The info file is written as a single line, so reading the first line is enough;
+                // an empty one is a broken cache.
                 String line = br.readLine();
+                if (line == null) throw new IOException("Empty info file");
                 result.bookInfo = new JSONObject(line);
                 br.close();
 
@@ -141,6 +145,7 @@ public class TextFileCachedBook implements Book {
                 br.close();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+                IOUtils.closeQuietly(br);
                 result = null;
                 elementsFile.delete();
                 infoFile.delete();
@@ -259,6 +264,8 @@ public class TextFileCachedBook implements Book {
         if(!lock.tryLock()) {
             return;
         }
+        OutputStream os = null;
+        Writer fw = null;
         try {
             // Set before any file is touched, so tryGet() for this file returns null until the
             // finally block clears it.
@@ -275,14 +282,14 @@ public class TextFileCachedBook implements Book {
             o.put("authorLastName", book.getAuthor()[2]);
             o.put("size", book.getElementCount());
             o.put("mainTextLength", book.getMainTextLength());
-            OutputStream os = new FileOutputStream(infoFile);
+            os = new FileOutputStream(infoFile);
             // Uses the platform default charset, while readers use FileReader, which also uses the
             // default charset, so both sides match on the same device.
             os.write(o.toString().getBytes());
             os.flush();
             os.close();
 
-            Writer fw = new FileWriter(elementsFile);
+            fw = new FileWriter(elementsFile);
             for (int i = 0; i < book.getElementCount(); i++) {
                 // Lines are joined with a newline but no trailing one, so line i of the file is
                 // element i.
@@ -296,6 +303,8 @@ public class TextFileCachedBook implements Book {
             fw.close();
         } catch (Exception e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(os);
+            IOUtils.closeQuietly(fw);
             File infoFile = new File(getCacheDir(context), cacheName(filename)+".info");
             File elementsFile = new File(getCacheDir(context), cacheName(filename)+".elements");
             infoFile.delete();

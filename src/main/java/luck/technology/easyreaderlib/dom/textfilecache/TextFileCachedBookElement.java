@@ -20,6 +20,7 @@ import luck.technology.easyreaderlib.dom.RichText;
 import luck.technology.easyreaderlib.dom.TableStringBookElement;
 import luck.technology.easyreaderlib.util.Binary;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ public class TextFileCachedBookElement extends BookElement {
     private String id = null;
     private String text = null;
     private String jsonString = null;
-    private RichText richText = null;
+    private volatile RichText richText = null;
     private int flags = -1;
     private Type type = null;
     private Binary data = null;
@@ -99,8 +100,9 @@ public class TextFileCachedBookElement extends BookElement {
         if(richText == null) {
             synchronized (this) {
                 if(richText==null) {
+                    // Filled before it is published, so other threads never see it half-built.
+                    RichText richText = new RichText();
                     try {
-                        richText = new RichText();
                         // A missing array throws and leaves richText empty but non-null; the
                         // parsed array is removed from the JSON afterwards so it is not held
                         // twice.
@@ -118,6 +120,7 @@ public class TextFileCachedBookElement extends BookElement {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    this.richText = richText;
                 }
             }
         }
@@ -297,13 +300,15 @@ public class TextFileCachedBookElement extends BookElement {
     private static File toFile(Context context, byte[] arr) {
         // A random UUID name avoids collisions between elements and between books.
         File f = new File(TextFileCachedBook.getCacheDir(context), UUID.randomUUID().toString());
+        OutputStream oStr = null;
         try {
-            OutputStream oStr = new FileOutputStream(f);
+            oStr = new FileOutputStream(f);
             oStr.write(arr);
             oStr.flush();
             oStr.close();
         } catch (IOException e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(oStr);
             f = null;
         }
         return f;

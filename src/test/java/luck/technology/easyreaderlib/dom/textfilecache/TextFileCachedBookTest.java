@@ -75,6 +75,12 @@ public class TextFileCachedBookTest {
         assertFalse(cached.checkIntegrity());
         assertFalse(elements.exists());
         assertFalse(TextFileCachedBook.exists("/books/cut.fb2", context));
+
+        // An empty info file is a broken cache too.
+        TextFileCachedBook.store(fb2(), "/books/cut.fb2", context);
+        Files.write(new File(dir, "%2Fbooks%2Fcut.fb2.info").toPath(), new byte[0]);
+        assertNull(TextFileCachedBook.get("/books/cut.fb2", context, hub, null));
+        assertFalse(TextFileCachedBook.exists("/books/cut.fb2", context));
     }
 
     @Test
