@@ -302,11 +302,11 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
     super.onPause();
     int pos = listView.getFirstVisiblePosition();
     View v = listView.getChildAt(0);
-    // Nothing is saved when the list has no children, e.g. the book has not loaded yet, so an
-    // empty screen never overwrites a stored position.
     // Removes the key listener set in onResume so volume and back keys stop reaching this
     // fragment while it is paused.
     getActivity().findViewById(android.R.id.content).setOnKeyListener(null);
+    // Nothing is saved when the list has no children, e.g. the book has not loaded yet, so an
+    // empty screen never overwrites a stored position.
     if (v != null) {
       int y = v.getTop();
       JSONObject json = new JSONObject();

@@ -23,7 +23,6 @@ import java.util.Map;
 
 import luck.technology.easyreader.R;
 
-
 /**
  * Login dialog; on success or cancel it reports to the target fragment through onActivityResult
  * with REQ_CODE.

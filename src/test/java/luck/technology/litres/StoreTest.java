@@ -270,12 +270,6 @@ public class StoreTest {
         assertEquals(1, parse("parseFolders", "<catalit-folders>\n  <folder id=\"1\" title=\"Mine\">\n    <folder id=\"2\"/>\n  </folder>\n</catalit-folders>").size());
         assertEquals(1, parse("parseGenres", "<catalit-genres>\n  <genre title=\"Fiction\">\n    <genre id=\"101\" title=\"Prose\" token=\"prose\"/>\n  </genre>\n</catalit-genres>").size());
         assertEquals(1, parse("parseBooks", "<catalit-fb2-books>\n  <fb2-book hub_id=\"1\" cover_preview=\"p\" cover=\"c\"/>\n</catalit-fb2-books>").size());
-        try {
-            parse("parseGenres", "<catalit-genres><genre/></catalit-genres>");
-            throw new AssertionError("parsed");
-        } catch (InvocationTargetException e) {
-            assertTrue(e.getCause() instanceof IOException);
-        }
     }
 
     private static List<?> parse(String method, String xml) throws Exception {
@@ -304,14 +298,15 @@ public class StoreTest {
 
     @Test
     public void bookWithoutRequiredAttributeFailsToParse() throws Exception {
-        Method parseBooks = LitresNetwork.class.getDeclaredMethod("parseBooks", java.io.InputStream.class);
-        parseBooks.setAccessible(true);
-        String xml = "<catalit-fb2-books><fb2-book hub_id=\"1\" cover=\"c\"/></catalit-fb2-books>";
-        try {
-            parseBooks.invoke(LitresNetwork.getInstance(), new ByteArrayInputStream(xml.getBytes("UTF-8")));
-            throw new AssertionError("parsed");
-        } catch (InvocationTargetException e) {
-            assertTrue(e.getCause() instanceof IOException);
+        String[][] cases = {{"parseBooks", "<catalit-fb2-books><fb2-book hub_id=\"1\" cover=\"c\"/></catalit-fb2-books>"},
+                {"parseGenres", "<catalit-genres><genre/></catalit-genres>"}};
+        for (String[] c : cases) {
+            try {
+                parse(c[0], c[1]);
+                throw new AssertionError("parsed");
+            } catch (InvocationTargetException e) {
+                assertTrue(e.getCause() instanceof IOException);
+            }
         }
     }
 
