@@ -4,8 +4,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public class EROnTouchListener implements View.OnTouchListener {
-    private float d;
-    private float size;
+    private float initialDistance;
+    private float initialTextScale;
     private float textScale = 1f;
     private boolean consumed = false;
     public boolean sizing = false;
@@ -25,14 +25,14 @@ public class EROnTouchListener implements View.OnTouchListener {
             } else if (action == MotionEvent.ACTION_MOVE) {
                 consumed = true;
                 sizing = true;
-                // Distance between the two fingers; for points 30 and 70 apart horizontally, q is
+                // Distance between the two fingers; for points 30 and 70 apart horizontally, it is
                 // 40.
-                double a = (Math.pow((event.getX(0) - event.getX(1)), 2) + Math.pow((event.getY(0) - event.getY(1)), 2));
-                float q = (float) Math.sqrt(a);
-                if (d > 0 && q > 0) {
+                double squaredDistance = (Math.pow((event.getX(0) - event.getX(1)), 2) + Math.pow((event.getY(0) - event.getY(1)), 2));
+                float distance = (float) Math.sqrt(squaredDistance);
+                if (initialDistance > 0 && distance > 0) {
                     // Scale grows with finger distance: starting at 1.0 with 100 px apart,
                     // spreading to 150 px gives 1.5, clamped to 0.4..5.
-                    textScale = size * (q / d);
+                    textScale = initialTextScale * (distance / initialDistance);
                     if (textScale < 0.4f) {
                         textScale = 0.4f;
                     }
@@ -44,17 +44,17 @@ public class EROnTouchListener implements View.OnTouchListener {
                     tap = false;
                 } else {
                     // remember the initial finger distance and scale
-                    d = q;
-                    size = textScale;
+                    initialDistance = distance;
+                    initialTextScale = textScale;
                 }
                 return true;
             }
         }
         if (action == MotionEvent.ACTION_DOWN) {
             sizing = false;
-            // Resetting d makes the next pinch move record a fresh baseline instead of scaling
+            // Resetting initialDistance makes the next pinch move record a fresh baseline instead of scaling
             // from the old gesture.
-            d = 0;
+            initialDistance = 0;
             tap = true;
         } else if (consumed && action == MotionEvent.ACTION_UP) {
             consumed = false;

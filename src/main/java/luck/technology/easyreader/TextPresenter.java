@@ -156,10 +156,10 @@ public class TextPresenter implements Presenter {
         private final BookmarkView bookmarkView;
         public final Presenter presenter;
 
-        private ViewHolder(BookTextView bookTextView1, BookmarkView bookmarkView1, Presenter presenter1) {
-            bookTextView = bookTextView1;
-            bookmarkView = bookmarkView1;
-            presenter = presenter1;
+        private ViewHolder(BookTextView bookTextView, BookmarkView bookmarkView, Presenter presenter) {
+            this.bookTextView = bookTextView;
+            this.bookmarkView = bookmarkView;
+            this.presenter = presenter;
         }
 
         public Presenter getPresenter() {

@@ -30,7 +30,7 @@ class DataPool(val context: Context) {
      */
     private val progressMonitorMap = WeakHashMap<String, ProgressMonitor>()
     private val streamFactory: StreamFactory
-    private val handlerRef: Handler by lazy { Handler(Looper.getMainLooper()) }
+    private val handler: Handler by lazy { Handler(Looper.getMainLooper()) }
     val hub get() = Binary.getHub(context)
 
     interface StreamFactory {
@@ -102,12 +102,12 @@ class DataPool(val context: Context) {
                 bookCache.put(filename, book)
                 // Writing the text cache is posted to the main thread after parsing has finished,
                 // so getBook returns without waiting for it.
-                handlerRef.post { cacheBook(book, filename) }
+                handler.post { cacheBook(book, filename) }
             } catch (e: Exception) {
                 e.printStackTrace()
                 // The Toast must be shown on the main thread because getBook may be running on a
                 // worker thread.
-                handlerRef.post { Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show() }
+                handler.post { Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show() }
                 result = null
             }
 

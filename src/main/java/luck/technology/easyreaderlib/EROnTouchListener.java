@@ -18,12 +18,12 @@ class EROnTouchListener implements View.OnTouchListener {
 			} else if (action == MotionEvent.ACTION_MOVE) {
 				consumed = true;
 				// Distance between the two pointers.
-				float sum = (float) Math.sqrt(Math.pow(event.getX(0) - event.getX(1), 2) + Math.pow(event.getY(0) - event.getY(1), 2));
-				if (initialDistance > 0 && sum > 0) {
-					sum /= initialDistance;
+				float distance = (float) Math.sqrt(Math.pow(event.getX(0) - event.getX(1), 2) + Math.pow(event.getY(0) - event.getY(1), 2));
+				if (initialDistance > 0 && distance > 0) {
+					distance /= initialDistance;
 					// Scale grows in proportion to finger spread, e.g. 100 px to 150 px at scale
 					// 1.2 gives 1.8.
-					textScale = initialTextScale * sum;
+					textScale = initialTextScale * distance;
 					// Clamped to the range 0.4 to 5.
 					if (textScale < 0.4f)
 						textScale = 0.4f;
@@ -34,7 +34,7 @@ class EROnTouchListener implements View.OnTouchListener {
 					// tap is true only for the first resize after a fresh touch.
 					tap = false;
 				} else {
-					initialDistance = sum;
+					initialDistance = distance;
 					initialTextScale = textScale;
 				}
 				return true;

@@ -95,8 +95,8 @@ public abstract class FB2Book implements Book {
             // A malformed or unsupported name is logged and replaced by the default.
             try {
                 Charset.forName(encoding);
-            } catch (IllegalArgumentException icne) {
-                icne.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
                 encoding = "UTF-8";
             }
         }

@@ -53,7 +53,7 @@ public class UIUtils {
                 context.getDrawable(resource) : context.getResources().getDrawable(resource);
     }
 
-    public static void stretchImageViewBitmapToScreenSize(ImageView imageView, float percent, float xMargin, float yMarging) {
+    public static void stretchImageViewBitmapToScreenSize(ImageView imageView, float percent, float xMargin, float yMargin) {
         if (imageView == null) throw new IllegalArgumentException("view == null");
         Context context = imageView.getContext();
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -65,8 +65,8 @@ public class UIUtils {
                 // Fits the bitmap's width to the smaller usable screen side and its height to the
                 // larger, whichever needs less scaling. For example, a 1000x1600 usable area and a
                 // 500x500 bitmap give min(2.0, 3.2), so the scale is 2.0.
-                double min = Math.min(percent * dm.widthPixels - 2f * xMargin, percent * dm.heightPixels - 2f * yMarging);
-                double max = Math.max(percent * dm.widthPixels - 2f * xMargin, percent * dm.heightPixels - 2f * yMarging);
+                double min = Math.min(percent * dm.widthPixels - 2f * xMargin, percent * dm.heightPixels - 2f * yMargin);
+                double max = Math.max(percent * dm.widthPixels - 2f * xMargin, percent * dm.heightPixels - 2f * yMargin);
                 double bmin = bitmap.getWidth(), bmax = bitmap.getHeight();
                 float scale = Double.valueOf(Math.min(min / bmin, max / bmax)).floatValue();
                 int height = (int) (bitmap.getHeight() * scale);

@@ -24,7 +24,7 @@ class BookPagesView : View{
         fun prev()
         fun next()
     }
-    private var l: PageChanger? = null
+    private var pageChanger: PageChanger? = null
     private lateinit var upPic1: Drawable
     private lateinit var downPic1: Drawable
     private lateinit var upPic2: Drawable
@@ -70,8 +70,8 @@ class BookPagesView : View{
         textPaintBg.isAntiAlias = true
     }
 
-    fun setPageChanger(l: PageChanger) {
-        this.l = l
+    fun setPageChanger(pageChanger: PageChanger) {
+        this.pageChanger = pageChanger
     }
 
     fun setDefOffset(offset :Int){
@@ -221,10 +221,10 @@ class BookPagesView : View{
                 playSoundEffect(SoundEffectConstants.CLICK)
                 sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED)
                 if(selectedTop){
-                    l?.prev()
+                    pageChanger?.prev()
                 }
                 if(selectedBottom){
-                    l?.next()
+                    pageChanger?.next()
                 }
                 // Selection is cleared on every release, so one gesture turns at most one page
                 // each way.

@@ -272,11 +272,11 @@ public class TextFileCachedBookElement extends BookElement {
                 JSONArray jsonArray = new JSONArray();
                 List<Map<String, Object>> richText = bookElement.getRichText();
                 for (Map<String, Object> map : richText) {
-                    JSONObject jsonObject1 = new JSONObject();
+                    JSONObject obj = new JSONObject();
                     for (String key : map.keySet()) {
-                        jsonObject1.put(key, map.get(key));
+                        obj.put(key, map.get(key));
                     }
-                    jsonArray.put(jsonObject1);
+                    jsonArray.put(obj);
                 }
                 jsonObject.put("richText", jsonArray);
             }
