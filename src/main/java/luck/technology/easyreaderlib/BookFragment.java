@@ -377,7 +377,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
       } else if (textTag != null) {
         // A link that no installed app can open is ignored.
         try {
-          startActivity(new Intent("android.intent.action.VIEW", Uri.parse(textTag)));
+          startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(textTag)));
         } catch (ActivityNotFoundException e) {
           e.printStackTrace();
         }

@@ -172,7 +172,7 @@ public class AuthDialogFragment extends DialogFragment implements
         enableViews();
         // A null result counts as a failure but keeps stored credentials; only the
         // authorization-failed code under the empty key erases them.
-        boolean authFail = data != null && "catalit-authorization-failed".equalsIgnoreCase(data.get(""));
+        boolean authFail = data != null && LitresNetwork.AUTH_FAIL.equalsIgnoreCase(data.get(""));
         boolean result = (data != null) && !authFail;
         if (result) {
             dismissAllowingStateLoss();

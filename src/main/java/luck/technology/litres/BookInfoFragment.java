@@ -1,5 +1,6 @@
 package luck.technology.litres;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -167,10 +168,10 @@ public class BookInfoFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
-                // -1 is the value of Activity.RESULT_OK; only a successful request 1 reloads the
-                // user's books, and any other result turns the login button back on.
-                if (resultCode == -1) {
+            case AuthDialogFragment.REQ_CODE:
+                // Only a successful login reloads the user's books, and any other result turns the
+                // login button back on.
+                if (resultCode == Activity.RESULT_OK) {
                     loadMyBooks();
                 } else {
                     updateButtons();

@@ -42,9 +42,9 @@ public class NeedAuthFragment<T> extends Fragment implements LoaderManager.Loade
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // Request code 1 is the login result. A cancel leaves this screen; a success loads, or
-            // reloads if a loader already exists.
-            case 1:
+            // A cancelled login leaves this screen; a successful one loads, or reloads if a loader
+            // already exists.
+            case AuthDialogFragment.REQ_CODE:
                 if (resultCode == Activity.RESULT_CANCELED) {
                     getFragmentManager().popBackStack();
                 } else if (resultCode == Activity.RESULT_OK) {

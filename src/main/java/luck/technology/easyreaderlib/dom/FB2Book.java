@@ -74,13 +74,13 @@ public abstract class FB2Book implements Book {
             c = is.read();
             // A line feed ends the header early, so a declaration split across lines never reaches
             // its closing "?>" and is rejected.
-            if (c == 10) break;
+            if (c == '\n') break;
             if (cancel.get()) return encoding;
             // Caps the header at 1024 bytes so a file without '>' does not buffer without limit.
             if (baos.size() >= 1024) throw new IOException("Invalid format");
             if (c == -1) throw new IOException("Invalid format");
             baos.write(c);
-        } while (c != 62);
+        } while (c != '>');
         // Decoded with the platform charset; only ASCII matters here.
         String header = new String(baos.toByteArray()).trim();
         // Drops leading bytes such as a byte order mark before the '<'.

@@ -208,8 +208,8 @@ public class UIUtils {
 
         panel.getContext().getTheme().resolveAttribute(android.R.attr.windowBackground, typedValue, true);
 
-        // 0x1c..0x1f are the color value types; use the window background color, semi-transparent
-        if (typedValue.type >= 0x1c && typedValue.type <= 0x1f) {
+        // use the window background color, semi-transparent, when it is a color value
+        if (typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT) {
             final int color = typedValue.data & 0x99ffffff;
             view.postDelayed(new Runnable() {
                 @Override

@@ -267,7 +267,7 @@ public class TextFileCachedBookElement extends BookElement {
                     jsonObject.put("dataFile", file.getAbsolutePath());
                 }
                 else {
-                    jsonObject.put("data", Base64.encodeToString(bookElement.getData(), 0));
+                    jsonObject.put("data", Base64.encodeToString(bookElement.getData(), Base64.DEFAULT));
                 }
             }
             if(bookElement.getRichText() != null) {
