@@ -68,9 +68,8 @@ public class BookFragment extends luck.technology.easyreaderlib.BookFragment {
 	 */
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
-		int i = item.getItemId();
 
-		switch (i) {
+		switch (item.getItemId()) {
 			case R.id.action_fix_text_size:
 				if (isTextSizeFixed) {
 					// Relies on onPrepareOptionsMenu having already assigned fixTextSizeMenuItem.

@@ -372,7 +372,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
       // Tags starting with '#' name a note in the book. Any other tag is opened as a URI through
       // ACTION_VIEW.
       if (textTag != null && textTag.startsWith("#")) {
-        final NotesDialogFragment notesDialogFragment = NotesDialogFragment.newInstance(textTag.substring(1), (Uri) getArguments().getParcelable("filename"), colorMode.getBgColor(), colorMode.getTextColor());
+        final NotesDialogFragment notesDialogFragment = NotesDialogFragment.newInstance(textTag.substring(1), getArguments().getParcelable("filename"), colorMode.getBgColor(), colorMode.getTextColor());
         notesDialogFragment.show(getFragmentManager(), "notes");
       } else if (textTag != null) {
         // A link that no installed app can open is ignored.
@@ -477,7 +477,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
   }
 
   public void actionContents() {
-    final ContentsDialogFragment fragment = ContentsDialogFragment.newInstance((Uri) getArguments().getParcelable("filename"), colorMode.getBgColor(), colorMode.getTextColor());
+    final ContentsDialogFragment fragment = ContentsDialogFragment.newInstance(getArguments().getParcelable("filename"), colorMode.getBgColor(), colorMode.getTextColor());
     fragment.show(getFragmentManager(), "contents");
   }
 
@@ -718,7 +718,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
 
     BookLoader(Context context, Bundle args) {
       super(context);
-      this.filepath = (Uri) args.getParcelable("filename");
+      this.filepath = args.getParcelable("filename");
     }
 
     @Override

@@ -87,10 +87,9 @@ public class PicturePresenter implements Presenter {
     @Override
     public void loadData(View v, BookElement bookElement, boolean bookmark, int bookmarkOffset) {
         Context context = v.getContext();
-        Bitmap bitmap = null;
         // The element text is the cache key, so elements with equal text share one bitmap.
         String imageKey = bookElement.getText();
-        bitmap = bitmapCache.get(imageKey);
+        Bitmap bitmap = bitmapCache.get(imageKey);
         if(bitmap == null) {
             try {
                 byte data[] = bookElement.getData();

@@ -64,8 +64,7 @@ public class AuthDialogFragment extends DialogFragment implements
         if (savedInstanceState != null) {
             initialized = savedInstanceState.getBoolean(INITIALIZED);
         }
-        final View view;
-        view = View.inflate(getActivity(), R.layout.fragment_auth, null);
+        final View view = View.inflate(getActivity(), R.layout.fragment_auth, null);
         loginEditText = (EditText) view.findViewById(R.id.loginEdit);
         passwordEditText = (EditText) view.findViewById(R.id.passwordEdit);
         SharedPreferences sharedPreferences = getContext().getSharedPreferences(

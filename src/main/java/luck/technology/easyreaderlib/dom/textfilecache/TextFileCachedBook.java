@@ -104,8 +104,7 @@ public class TextFileCachedBook implements Book {
     public static boolean exists(String filename, Context context) {
         File infoFile = new File(getCacheDir(context), cacheName(filename)+".info");
         File elementsFile = new File(getCacheDir(context), cacheName(filename)+".elements");
-        boolean result = (elementsFile.exists() && infoFile.exists());
-        return result;
+        return elementsFile.exists() && infoFile.exists();
     }
 
     @Nullable
@@ -331,8 +330,7 @@ public class TextFileCachedBook implements Book {
             book = busy.compareAndCallIfNotEq(filename, new Callable<TextFileCachedBook>() {
                 @Override
                 public TextFileCachedBook call() throws Exception {
-                    TextFileCachedBook result = TextFileCachedBook.get(filename, context, hub, listener);
-                    return result;
+                    return TextFileCachedBook.get(filename, context, hub, listener);
                 }
             });
         } catch (Exception e) {
