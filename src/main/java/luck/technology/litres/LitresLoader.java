@@ -6,6 +6,7 @@ import android.support.v4.content.Loader;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Loader driven by callbacks: a LitresNetwork listener delivers the result instead of a background
@@ -25,7 +26,7 @@ class LitresLoader<D> extends Loader<D> {
             httpCode = responseCode;
             error = null;
             // Any status other than 200 delivers null, which callers treat as failure.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 deliverResult(data);
             } else {
                 deliverResult(null);

@@ -176,7 +176,7 @@ public class LitresNetwork {
                     // Only a 200 body is parsed. Any other status reaches the listener with a null
                     // response.
                     T obj = null;
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = con.getInputStream();
                         String encoding = con.getContentType();
                         obj = l.parse(inputStream, encoding);
@@ -462,7 +462,7 @@ public class LitresNetwork {
             public void onResponse(int code, Map<String, String> response) throws IOException {
                 // A 200 response without a sid attribute keeps the previous sid, but the full map
                 // is still passed on.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     String sid = response.get("sid");
                     if (sid != null) {
                         LitresNetwork.this.sid = sid;
@@ -531,7 +531,7 @@ public class LitresNetwork {
                 @Override
                 public void run() {
                     try {
-                        rl.onResponse(200, outFile.getAbsolutePath());
+                        rl.onResponse(HttpURLConnection.HTTP_OK, outFile.getAbsolutePath());
                     } catch (IOException e) {
                         rl.onError(e);
                     }
