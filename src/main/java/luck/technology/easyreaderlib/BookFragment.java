@@ -247,6 +247,8 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
 
   @Override
   public void onLoadFinished(final Loader<Book> loader, final Book data) {
+    // The progress polling stops whatever the outcome.
+    progressBar.removeCallbacks(progTask);
     if (data != null) {
       book = data;
       final JSONObject bookmark = getBookmark();
@@ -256,7 +258,6 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
       adapterHelper.swap(data);
       showPercents();
       progressBar.setVisibility(View.GONE);
-      progressBar.removeCallbacks(progTask);
       bookPagesView.setVisibility(View.VISIBLE);
       // Position is restored after swap: setSelectionFromTop needs the adapter to hold the items.
       restorePosition();
@@ -278,8 +279,6 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
       // The seek bar runs over element indexes 0..count-1, matching the list positions used by the
       // goto button.
       seekBar.setMax(data.getElementCount() - 1);
-    } else {
-      progressBar.removeCallbacks(progTask);
     }
   }
 
